@@ -1,0 +1,6 @@
+package com.brilevio.android.test;
+
+public class TestQuestionOption {
+	public String option;
+
+}
