@@ -1,10 +1,10 @@
 package com.brilevio.android;
 
-import android.app.Application;
+import com.torrivia.android.paymentgateway.PaymentApplication;
 
 /**
- * Declares no members, so it behaves exactly like Application.
+ * Declares no members, so it behaves exactly like PaymentApplication.
  */
-public class BaseApplication extends Application {
+public class BaseApplication extends PaymentApplication {
 	
 }

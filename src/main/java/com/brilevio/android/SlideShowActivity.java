@@ -110,6 +110,10 @@ public class SlideShowActivity extends BaseActivity implements MediaPlayer.OnPre
 		return mediaPlayer.getCurrentPosition();
 	}
 
+	public int getAudioSessionId() {
+		return mediaPlayer.getAudioSessionId();
+	}
+
 	public void seekTo(int i) {
 		mediaPlayer.seekTo(i);
 
