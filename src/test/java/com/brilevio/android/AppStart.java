@@ -26,7 +26,8 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * README's start command: runs the app under Robolectric as its host. It launches the manifest's
+ * README's start command: starts the back-end stand-in, then runs the app under Robolectric as its
+ * host, and stops the stand-in after. It launches the manifest's
  * launcher activity, runs its looper, launches in turn each activity the app starts, then writes
  * target/screen.png of the last screen and prints the texts it shows. Not a test.
  */
@@ -34,8 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        Backend.start();
         Result result = JUnitCore.runClasses(AppStart.class);
+        Backend.stop();
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }

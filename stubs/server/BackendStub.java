@@ -1,0 +1,127 @@
+/*
+ * Stand-in for the app's back end, which cannot be had: one small server, run on its own with
+ * `java stubs/server/BackendStub.java [keystore] [password]`. It listens on 127.0.0.2, HTTP on
+ * port 80 and HTTPS on 443 (with the key made at build time, target/stub.jks); stubs/server/hosts
+ * sends the app's host names there. It does the work for real, keeping what it is told in memory.
+ *
+ * POST /registerUserAndroid.jsp  registers a user: {"username": handle}, or {"errors": [...]}
+ *                                when a required field is missing or the e-mail is registered.
+ */
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class BackendStub {
+
+    static final String[] REQUIRED_REGISTRATION_FIELDS = {"fullname", "email", "password", "mobile", "state", "city", "exam"};
+
+    /** Registered users: e-mail to handle. */
+    final Map<String, String> users = new LinkedHashMap<>();
+
+    public static void main(String[] args) throws Exception {
+        String keystore = args.length > 0 ? args[0] : "target/stub.jks";
+        String password = args.length > 1 ? args[1] : "stubpass";
+        BackendStub backend = new BackendStub();
+        InetSocketAddress host = new InetSocketAddress("127.0.0.2", 80);
+        HttpServer http = HttpServer.create(host, 50);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.2", 443), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore, password)));
+        for (HttpServer server : new HttpServer[] {http, https}) {
+            server.createContext("/", backend::handle);
+            server.start();
+        }
+        System.out.println("BackendStub listening on 127.0.0.2:80 and :443");
+    }
+
+    static SSLContext sslContext(String keystore, String password) throws Exception {
+        KeyStore ks = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(keystore)) {
+            ks.load(in, password.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    void handle(HttpExchange exchange) throws IOException {
+        try {
+            Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+            if ("POST".equals(exchange.getRequestMethod())) {
+                params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            }
+            String path = exchange.getRequestURI().getPath();
+            switch (path) {
+                case "/registerUserAndroid.jsp":
+                    send(exchange, 200, register(params));
+                    break;
+                default:
+                    send(exchange, 404, "not found: " + path);
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 500, String.valueOf(e));
+        }
+    }
+
+    synchronized String register(Map<String, String> form) {
+        for (String field : REQUIRED_REGISTRATION_FIELDS) {
+            String value = form.get(field);
+            if (value == null || value.trim().isEmpty()) {
+                return error(field + " is required");
+            }
+        }
+        String email = form.get("email").trim().toLowerCase();
+        if (users.containsKey(email)) {
+            return error("A user with this e-mail is already registered");
+        }
+        String handle = email.substring(0, Math.max(email.indexOf('@'), 1)).replaceAll("[^a-z0-9]", "") + (users.size() + 1);
+        users.put(email, handle);
+        return "{\"username\":\"" + handle + "\"}";
+    }
+
+    static String error(String message) {
+        return "{\"errors\":[{\"msg\":\"" + message.replace("\"", "'") + "\"}]}";
+    }
+
+    static Map<String, String> parse(String encoded) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (encoded != null) {
+            for (String pair : encoded.split("&")) {
+                if (pair.isEmpty()) {
+                    continue;
+                }
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+
+    static void send(HttpExchange exchange, int status, String body) throws IOException {
+        send(exchange, status, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
