@@ -6,21 +6,33 @@
  *
  * POST /registerUserAndroid.jsp  registers a user: {"username": handle}, or {"errors": [...]}
  *                                when a required field is missing or the e-mail is registered.
+ * GET /android/checkVersion.jsp?fileName=&version=  "true" when its copy of the file (under
+ *                                stubs/server/files) has a higher "version" than the one asked about.
+ * GET /android/downloadFile.jsp?fileName=  its copy of the file; for NAME.zip with no such copy, a
+ *                                zip holding lessons/NAME from files/lessons/NAME.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -28,6 +40,9 @@ import javax.net.ssl.SSLContext;
 public class BackendStub {
 
     static final String[] REQUIRED_REGISTRATION_FIELDS = {"fullname", "email", "password", "mobile", "state", "city", "exam"};
+
+    static final Path FILES = Paths.get("stubs/server/files").toAbsolutePath().normalize();
+    static final Pattern VERSION = Pattern.compile("\"version\"\\s*:\\s*\"?(\\d+)");
 
     /** Registered users: e-mail to handle. */
     final Map<String, String> users = new LinkedHashMap<>();
@@ -70,6 +85,13 @@ public class BackendStub {
                 case "/registerUserAndroid.jsp":
                     send(exchange, 200, register(params));
                     break;
+                case "/android/checkVersion.jsp":
+                    send(exchange, 200, String.valueOf(isNewer(params.get("fileName"), params.get("version"))));
+                    break;
+                case "/android/downloadFile.jsp":
+                    byte[] file = download(params.get("fileName"));
+                    send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
+                    break;
                 default:
                     send(exchange, 404, "not found: " + path);
             }
@@ -92,6 +114,52 @@ public class BackendStub {
         String handle = email.substring(0, Math.max(email.indexOf('@'), 1)).replaceAll("[^a-z0-9]", "") + (users.size() + 1);
         users.put(email, handle);
         return "{\"username\":\"" + handle + "\"}";
+    }
+
+    /** The file's path under FILES, or null when the name is missing or leads outside it. */
+    static Path file(String name) {
+        if (name == null) {
+            return null;
+        }
+        Path path = FILES.resolve(name).normalize();
+        return path.startsWith(FILES) && Files.isRegularFile(path) ? path : null;
+    }
+
+    static boolean isNewer(String name, String version) throws IOException {
+        Path path = file(name);
+        if (path == null) {
+            return false;
+        }
+        Matcher m = VERSION.matcher(Files.readString(path));
+        int asked;
+        try {
+            asked = Integer.parseInt(version.trim());
+        } catch (RuntimeException e) {
+            asked = 0;
+        }
+        return m.find() && Integer.parseInt(m.group(1)) > asked;
+    }
+
+    static byte[] download(String name) throws IOException {
+        Path path = file(name);
+        if (path != null) {
+            return Files.readAllBytes(path);
+        }
+        if (name == null || !name.endsWith(".zip")) {
+            return null;
+        }
+        String lesson = "lessons/" + name.substring(0, name.length() - ".zip".length());
+        Path lessonPath = file(lesson);
+        if (lessonPath == null) {
+            return null;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(lesson));
+            zip.write(Files.readAllBytes(lessonPath));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
     }
 
     static String error(String message) {
