@@ -116,14 +116,18 @@ public class HomeTest {
 
     /** Starts the launcher with a stored user and follows it to the home screen, its navs loaded. */
     static MainActivity launchHome() throws Exception {
+        storeUser();
+        AieeeMainActivity launcher = Robolectric.buildActivity(AieeeMainActivity.class).setup().get();
+        return (MainActivity) follow(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    static void storeUser() {
         User user = new User();
         user.setName("Ravi");
         user.setHandle("ravi1");
         DataHelper dataHelper = new DataHelper(RuntimeEnvironment.getApplication());
         dataHelper.createOrUpdateUser(user);
         dataHelper.closeDB();
-        AieeeMainActivity launcher = Robolectric.buildActivity(AieeeMainActivity.class).setup().get();
-        return (MainActivity) follow(shadowOf(launcher).getNextStartedActivity());
     }
 
     /** Builds the activity an intent names, as the host would, and runs its looper until its dialogs close. */

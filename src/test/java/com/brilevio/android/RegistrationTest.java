@@ -71,12 +71,7 @@ public class RegistrationTest {
 
     @Test
     public void storedUserGoesStraightToSplashAndMainActivity() {
-        User user = new User();
-        user.setName("Ravi");
-        user.setHandle("ravi1");
-        DataHelper dataHelper = new DataHelper(RuntimeEnvironment.getApplication());
-        dataHelper.createOrUpdateUser(user);
-        dataHelper.closeDB();
+        HomeTest.storeUser();
 
         AieeeMainActivity activity = launch();
         assertNull(activity.findViewById(R.id.register));
