@@ -42,10 +42,6 @@ public class RssFeedItem {
 		this.pubDate = pubDate;
 	}
 
-	public String getGuid() {
-		return guid;
-	}
-
 	public void setGuid(String guid) {
 		this.guid = guid;
 	}
