@@ -10,6 +10,9 @@
  *                                stubs/server/files) has a higher "version" than the one asked about.
  * GET /android/downloadFile.jsp?fileName=  its copy of the file; for NAME.zip with no such copy, a
  *                                zip holding lessons/NAME from files/lessons/NAME.
+ * GET /android/activatePromo.jsp, activateTxn.jsp, checkSubscription.jsp  licence and purchase
+ *                                checks: always "false", as no promo code, transaction or
+ *                                subscription is ever valid here.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -91,6 +94,11 @@ public class BackendStub {
                 case "/android/downloadFile.jsp":
                     byte[] file = download(params.get("fileName"));
                     send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
+                    break;
+                case "/android/activatePromo.jsp":
+                case "/android/activateTxn.jsp":
+                case "/android/checkSubscription.jsp":
+                    send(exchange, 200, "false");
                     break;
                 default:
                     send(exchange, 404, "not found: " + path);
