@@ -9,7 +9,9 @@
  * GET /android/checkVersion.jsp?fileName=&version=  "true" when its copy of the file (under
  *                                stubs/server/files) has a higher "version" than the one asked about.
  * GET /android/downloadFile.jsp?fileName=  its copy of the file; for NAME.zip with no such copy, a
- *                                zip holding lessons/NAME from files/lessons/NAME.
+ *                                zip holding lessons/NAME from files/lessons/NAME, or from
+ *                                files/encrypted/NAME encrypted as the app's CryptoUtil decrypts:
+ *                                Base64 of IV + AES/CBC/PKCS5Padding under the lesson key.
  * GET /android/activatePromo.jsp, activateTxn.jsp, checkSubscription.jsp  licence and purchase
  *                                checks: always "false", as no promo code, transaction or
  *                                subscription is ever valid here.
@@ -29,7 +31,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -37,6 +43,9 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -45,6 +54,7 @@ public class BackendStub {
     static final String[] REQUIRED_REGISTRATION_FIELDS = {"fullname", "email", "password", "mobile", "state", "city", "exam"};
 
     static final Path FILES = Paths.get("stubs/server/files").toAbsolutePath().normalize();
+    static final byte[] LESSON_KEY = "jee-lesson-key-1".getBytes(StandardCharsets.US_ASCII);
     static final Pattern VERSION = Pattern.compile("\"version\"\\s*:\\s*\"?(\\d+)");
 
     /** Registered users: e-mail to handle. */
@@ -156,18 +166,36 @@ public class BackendStub {
         if (name == null || !name.endsWith(".zip")) {
             return null;
         }
-        String lesson = "lessons/" + name.substring(0, name.length() - ".zip".length());
+        String plain = name.substring(0, name.length() - ".zip".length());
+        String lesson = "lessons/" + plain;
         Path lessonPath = file(lesson);
-        if (lessonPath == null) {
+        Path encryptedPath = file("encrypted/" + plain);
+        if (lessonPath == null && encryptedPath == null) {
             return null;
         }
+        byte[] content = lessonPath != null ? Files.readAllBytes(lessonPath) : encrypt(Files.readAllBytes(encryptedPath));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry(lesson));
-            zip.write(Files.readAllBytes(lessonPath));
+            zip.write(content);
             zip.closeEntry();
         }
         return bytes.toByteArray();
+    }
+
+    static byte[] encrypt(byte[] plain) {
+        try {
+            byte[] iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(LESSON_KEY, "AES"), new IvParameterSpec(iv));
+            byte[] sealed = cipher.doFinal(plain);
+            byte[] out = Arrays.copyOf(iv, iv.length + sealed.length);
+            System.arraycopy(sealed, 0, out, iv.length, sealed.length);
+            return Base64.getEncoder().encode(out);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String error(String message) {

@@ -482,6 +482,8 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
 									showLesson();
 									swipeLeft();
 								}
+							} else if(topics.size() <= topicIndex+2){
+								Toast.makeText(LessonActivity.this, "This is the last topic", Toast.LENGTH_SHORT).show();
 							} else {
 								// entry without a file: skip it and take the one after
 								topicIndex++;
@@ -545,6 +547,8 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
 									showLesson();
 									swipeRight();
 								}
+							} else if(topicIndex < 2){
+								Toast.makeText(LessonActivity.this, "This is the first topic", Toast.LENGTH_SHORT).show();
 							} else {
 								topicIndex--;
 								Topic topicTemp2 = topics.get(topicIndex-1);

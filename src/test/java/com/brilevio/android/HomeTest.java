@@ -92,7 +92,7 @@ public class HomeTest {
         home.findViewById(R.id.learning_material).performClick();
         NavMetaData nav = (NavMetaData) shadowOf(home).getNextStartedActivity().getSerializableExtra("data");
         assertEquals("2", nav.getVersion());
-        assertEquals(5, nav.getSections().get(0).getTopics().size());
+        assertEquals(6, nav.getSections().get(0).getTopics().size());
     }
 
     @Test

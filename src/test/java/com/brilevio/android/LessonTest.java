@@ -1,0 +1,112 @@
+package com.brilevio.android;
+
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.brilevio.android.aieeeprep.R;
+import com.brilevio.android.util.AppStorage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Locale;
+
+import static com.brilevio.android.HomeTest.follow;
+import static com.brilevio.android.RegistrationTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LessonTest {
+
+    @Test
+    public void anAssetLessonShowsWithPassageControlsSpeakerIconsAndSpeak() throws Exception {
+        Backend.stop();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        LessonActivity lesson = openLesson(1);
+        String page = page(lesson);
+        assertEquals("Kinematics", ((TextView) lesson.findViewById(R.id.titlebar)).getText().toString());
+        assertTrue(page.contains("playpausePassage(this, 'phy_kin-1')"));
+        assertTrue(page.contains("speaker.play('equations_of_motion')"));
+        assertFalse(page.contains("speaker.play('projectile_motion')"));
+
+        Button speak = lesson.findViewById(R.id.btnSpeak2);
+        assertEquals(View.VISIBLE, speak.getVisibility());
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(speak.isEnabled());
+        speak.performClick();
+        String spoken = engine.getLastSpokenText();
+        assertEquals(lesson.text, spoken);
+        assertTrue(spoken.startsWith("Kinematics"));
+    }
+
+    @Test
+    public void aNewerVersionInTheNavIsDownloadedUnzippedAndShown() throws Exception {
+        Backend.start();
+        LessonActivity lesson = openLesson(1);
+        assertTrue(page(lesson).contains("Revised: relative velocity"));
+        assertTrue(new AppStorage(lesson).readFile("lessons/physics/kinematics.html").contains("content=\"2\""));
+    }
+
+    @Test
+    public void anEncryptedLessonIsStoredEncryptedAndShownDecrypted() throws Exception {
+        Backend.start();
+        LessonActivity lesson = openLesson(5);
+        assertTrue(page(lesson).contains("escape speed"));
+        assertFalse(new AppStorage(lesson).readFile("lessons/physics/gravitation.html").contains("escape"));
+    }
+
+    @Test
+    public void flingsOpenTheNextAndPreviousTopicsWithinTheRules() throws Exception {
+        Backend.stop();
+        LessonActivity lesson = openLesson(1);
+        page(lesson);
+        fling(lesson, 300, 100);
+        assertEquals("Laws of Motion", ((TextView) lesson.findViewById(R.id.titlebar)).getText().toString());
+        assertTrue(page(lesson).contains("Newton"));
+
+        fling(lesson, 300, 100);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.wv_subscriptiontext));
+        assertEquals("Laws of Motion", ((TextView) lesson.findViewById(R.id.titlebar)).getText().toString());
+
+        fling(lesson, 100, 300);
+        assertEquals("Kinematics", ((TextView) lesson.findViewById(R.id.titlebar)).getText().toString());
+        fling(lesson, 100, 300);
+        assertEquals("This is the first topic", ShadowToast.getTextOfLatestToast());
+        assertEquals("Kinematics", ((TextView) lesson.findViewById(R.id.titlebar)).getText().toString());
+    }
+
+    /** Opens a Physics topic from the lessons tab, as the user does from home. */
+    static LessonActivity openLesson(int topic) throws Exception {
+        NavActivity nav = NavTest.openNav(R.id.learning_material);
+        NavTest.list(nav).performItemClick(null, 0, 0);
+        NavTest.list(nav).performItemClick(null, topic, topic);
+        return (LessonActivity) follow(shadowOf(nav).getNextStartedActivity());
+    }
+
+    /** The page that the lesson's current web view shows, once its task has loaded it. */
+    static String page(LessonActivity lesson) throws Exception {
+        waitFor(() -> shadowOf((WebView) lesson.htmlView).getLastLoadDataWithBaseURL() != null);
+        ShadowWebView.LoadDataWithBaseURL loaded = shadowOf((WebView) lesson.htmlView).getLastLoadDataWithBaseURL();
+        return loaded.data;
+    }
+
+    static void fling(LessonActivity lesson, float fromX, float toX) {
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 200, 0);
+        MotionEvent up = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX, 200, 0);
+        lesson.new CustomeGestureDetector().onFling(down, up, (toX - fromX) * 10, 0);
+    }
+}
