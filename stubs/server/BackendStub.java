@@ -12,6 +12,8 @@
  *                                zip holding lessons/NAME from files/lessons/NAME, or from
  *                                files/encrypted/NAME encrypted as the app's CryptoUtil decrypts:
  *                                Base64 of IV + AES/CBC/PKCS5Padding under the lesson key.
+ * GET /android/downloadTest.jsp?testName=  a zip holding the test files/NAME and, for NAME.xml, its
+ *                                explanations NAME_exp.xml, under the same names.
  * GET /android/activatePromo.jsp, activateTxn.jsp, checkSubscription.jsp  licence and purchase
  *                                checks: always "false", as no promo code, transaction or
  *                                subscription is ever valid here.
@@ -105,6 +107,10 @@ public class BackendStub {
                     byte[] file = download(params.get("fileName"));
                     send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
                     break;
+                case "/android/downloadTest.jsp":
+                    byte[] test = downloadTest(params.get("testName"));
+                    send(exchange, test == null ? 404 : 200, test == null ? new byte[0] : test);
+                    break;
                 case "/android/activatePromo.jsp":
                 case "/android/activateTxn.jsp":
                 case "/android/checkSubscription.jsp":
@@ -174,11 +180,31 @@ public class BackendStub {
             return null;
         }
         byte[] content = lessonPath != null ? Files.readAllBytes(lessonPath) : encrypt(Files.readAllBytes(encryptedPath));
+        return zip(Map.of(lesson, content));
+    }
+
+    static byte[] downloadTest(String name) throws IOException {
+        Path test = file(name);
+        if (test == null) {
+            return null;
+        }
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put(name, Files.readAllBytes(test));
+        Path explanations = name.endsWith(".xml") ? file(name.replaceFirst("\\.xml$", "_exp.xml")) : null;
+        if (explanations != null) {
+            entries.put(FILES.relativize(explanations).toString(), Files.readAllBytes(explanations));
+        }
+        return zip(entries);
+    }
+
+    static byte[] zip(Map<String, byte[]> entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(lesson));
-            zip.write(content);
-            zip.closeEntry();
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                zip.putNextEntry(new ZipEntry(entry.getKey()));
+                zip.write(entry.getValue());
+                zip.closeEntry();
+            }
         }
         return bytes.toByteArray();
     }

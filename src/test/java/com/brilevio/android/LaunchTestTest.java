@@ -1,0 +1,130 @@
+package com.brilevio.android;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.brilevio.android.aieeeprep.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static com.brilevio.android.RegistrationTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTestTest {
+
+    @Test
+    public void aTestIsAnsweredResumedSubmittedReviewedAndAttemptedAgain() throws Exception {
+        Backend.stop();
+        Intent intent = testIntent(R.id.practice_tests, 0);
+        ActivityController<LaunchTestActivity> controller = Robolectric.buildActivity(LaunchTestActivity.class, intent).setup();
+        LaunchTestActivity test = controller.get();
+        assertEquals("1 / 3", label(test));
+        assertTrue(page(test).contains("first Bohr orbit"));
+        test.findViewById(R.id.tlob).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("2 / 3", label(test));
+        assertTrue(((TextView) test.findViewById(R.id.testtimer)).getText().toString().matches("00:0\\d"));
+        shadowOf(test).clickMenuItem(R.id.A);
+        assertTrue(page(test).contains("style=\"background-color:#0095da;color:white;\">1 and 6"));
+        test.findViewById(R.id.next).performClick();
+        assertEquals("3 / 3", label(test));
+        test.findViewById(R.id.tlinfo).performClick();
+        assertTrue(page(test).contains("4 marks for it"));
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(LaunchTestActivity.class, intent).setup();
+        test = controller.get();
+        assertEquals("3 / 3", label(test));
+        assertEquals(test.getString(R.string.submit), ((Button) test.findViewById(R.id.next)).getText().toString());
+        test.findViewById(R.id.tloc).performClick();
+        test.findViewById(R.id.next).performClick();
+        Dialog score = ShadowDialog.getLatestDialog();
+        assertEquals("3", text(score, R.id.tv_totalquestion));
+        assertEquals("3", text(score, R.id.tv_attempted));
+        assertEquals("2", text(score, R.id.tv_correct));
+        assertEquals("1", text(score, R.id.tv_incorrect));
+        assertTrue(text(score, R.id.tv_timetaken).matches("00:0\\d"));
+
+        score.findViewById(R.id.btn_review).performClick();
+        assertEquals("1 / 3", label(test));
+        assertTrue(page(test).contains("style=\"background-color:green\">-13.6 eV"));
+        assertTrue(page(test).contains("Solution"));
+        test.findViewById(R.id.next).performClick();
+        assertTrue(page(test).contains("style=\"background-color:red\">1 and 6"));
+        controller.pause().stop().destroy();
+
+        test = Robolectric.buildActivity(LaunchTestActivity.class, intent).setup().get();
+        score = ShadowDialog.getLatestDialog();
+        assertEquals("2", text(score, R.id.tv_correct));
+        score.findViewById(R.id.btn_attempteagain).performClick();
+        assertEquals("1 / 3", label(test));
+        assertFalse(page(test).contains("background-color"));
+        assertEquals(2, test.testAttempt.getAttemptNumber());
+    }
+
+    @Test
+    public void aTestThatIsNotStoredIsDownloadedFromTheServer() throws Exception {
+        Backend.start();
+        NavActivity nav = NavTest.openNav(R.id.learning_material);
+        NavTest.list(nav).performItemClick(null, 0, 0);
+        nav.findViewById(R.id.nav_diagtests).performClick();
+        NavTest.list(nav).performItemClick(null, 4, 4);
+        NavTest.list(nav).performItemClick(null, 0, 0);
+        LaunchTestActivity test = (LaunchTestActivity) HomeTest.follow(shadowOf(nav).getNextStartedActivity());
+        assertEquals("1 / 2", label(test));
+        assertTrue(page(test).contains("thin ring"));
+    }
+
+    @Test
+    public void anHtmlTestShowsMediaControlsAndTogglesItsAnswers() throws Exception {
+        Backend.stop();
+        LaunchTestActivity test = Robolectric.buildActivity(LaunchTestActivity.class, testIntent(R.id.practice_tests, 2)).setup().get();
+        String page = page(test);
+        assertFalse(page.contains("<mc/>"));
+        assertTrue(page.contains("playpauseQ(this, 0, 1)"));
+        assertTrue(page.contains("playpauseQ(this, 0, 2)"));
+        Button answers = test.findViewById(R.id.start_resume);
+        assertEquals("Show Answers", answers.getText().toString());
+        answers.performClick();
+        assertEquals("javascript:showAnswers()", shadowOf((WebView) test.findViewById(R.id.qhtmlview)).getLastLoadedUrl());
+        assertEquals("Hide Answers", answers.getText().toString());
+        answers.performClick();
+        assertEquals("javascript:hideAnswers()", shadowOf((WebView) test.findViewById(R.id.qhtmlview)).getLastLoadedUrl());
+    }
+
+    /** The intent that a test row of the screen a home button opens sends. */
+    static Intent testIntent(int homeButton, int row) throws Exception {
+        NavActivity nav = NavTest.openNav(homeButton);
+        NavTest.list(nav).performItemClick(null, row, row);
+        return shadowOf(nav).getNextStartedActivity();
+    }
+
+    static String label(LaunchTestActivity test) {
+        return ((TextView) test.findViewById(R.id.tllabel)).getText().toString();
+    }
+
+    static String page(LaunchTestActivity test) throws Exception {
+        WebView view = test.findViewById(R.id.qhtmlview);
+        waitFor(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
