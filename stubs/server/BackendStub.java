@@ -14,6 +14,7 @@
  *                                Base64 of IV + AES/CBC/PKCS5Padding under the lesson key.
  * GET /android/downloadTest.jsp?testName=  a zip holding the test files/NAME and, for NAME.xml, its
  *                                explanations NAME_exp.xml, under the same names.
+ * GET /rss/NAME                  the RSS feed files/rss/NAME.xml.
  * GET /android/activatePromo.jsp, activateTxn.jsp, checkSubscription.jsp  licence and purchase
  *                                checks: always "false", as no promo code, transaction or
  *                                subscription is ever valid here.
@@ -117,6 +118,11 @@ public class BackendStub {
                     send(exchange, 200, "false");
                     break;
                 default:
+                    Path feed = path.startsWith("/rss/") ? file("rss/" + path.substring("/rss/".length()) + ".xml") : null;
+                    if (feed != null) {
+                        send(exchange, 200, Files.readAllBytes(feed));
+                        break;
+                    }
                     send(exchange, 404, "not found: " + path);
             }
         } catch (RuntimeException e) {

@@ -241,7 +241,7 @@ public class NewsActivity extends BaseActivity {
 					newsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-							RssFeedItem feedItem = (RssFeedItem) newsAdapter.getItem(position);
+							RssFeedItem feedItem = (RssFeedItem) a.getAdapter().getItem(position);
 							if (feedItem != null) {
 								Intent myIntent = new Intent(NewsActivity.this, ShowWebPageActivity.class);
 								myIntent.putExtra("url", feedItem.getLink());
@@ -284,6 +284,7 @@ public class NewsActivity extends BaseActivity {
 
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser saxParser = factory.newSAXParser();
 			BrilevioFeedParser parser = new BrilevioFeedParser();
 			saxParser.parse(feedUrl, parser);

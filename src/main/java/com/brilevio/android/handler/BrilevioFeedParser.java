@@ -55,8 +55,8 @@ public class BrilevioFeedParser extends DefaultHandler {
 
 		// <rss> parent
 		if ("rss".equals(localName)) {
-			// Matching uses localName, which SAX leaves empty when the parser is not
-			// namespace-aware; then no tag matches.
+			// Matching uses localName, which SAX fills in only when the parser is
+			// namespace-aware, as NewsActivity's is.
 			this.rssFeed = new RssFeed();
 			// The list must exist before the first </item>, which appends to it.
 			this.rssFeed.setItemList(new ArrayList<RssFeedItem>());
