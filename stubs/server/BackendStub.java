@@ -14,6 +14,8 @@
  *                                Base64 of IV + AES/CBC/PKCS5Padding under the lesson key.
  * GET /android/downloadTest.jsp?testName=  a zip holding the test files/NAME and, for NAME.xml, its
  *                                explanations NAME_exp.xml, under the same names.
+ * GET /android/downloadVideo.jsp?name=  a zip holding NAME/ and the slide show files/videos/NAME/
+ *                                (slideshow.json, audio, slides).
  * GET /rss/NAME                  the RSS feed files/rss/NAME.xml.
  * GET /android/activatePromo.jsp, activateTxn.jsp, checkSubscription.jsp  licence and purchase
  *                                checks: always "false", as no promo code, transaction or
@@ -112,6 +114,10 @@ public class BackendStub {
                     byte[] test = downloadTest(params.get("testName"));
                     send(exchange, test == null ? 404 : 200, test == null ? new byte[0] : test);
                     break;
+                case "/android/downloadVideo.jsp":
+                    byte[] video = downloadVideo(params.get("name"));
+                    send(exchange, video == null ? 404 : 200, video == null ? new byte[0] : video);
+                    break;
                 case "/android/activatePromo.jsp":
                 case "/android/activateTxn.jsp":
                 case "/android/checkSubscription.jsp":
@@ -199,6 +205,20 @@ public class BackendStub {
         Path explanations = name.endsWith(".xml") ? file(name.replaceFirst("\\.xml$", "_exp.xml")) : null;
         if (explanations != null) {
             entries.put(FILES.relativize(explanations).toString(), Files.readAllBytes(explanations));
+        }
+        return zip(entries);
+    }
+
+    static byte[] downloadVideo(String name) throws IOException {
+        Path dir = name == null ? null : FILES.resolve("videos").resolve(name).normalize();
+        if (dir == null || !dir.startsWith(FILES.resolve("videos")) || !Files.isDirectory(dir)) {
+            return null;
+        }
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+            for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+                entries.put(name + "/" + file.getFileName(), Files.readAllBytes(file));
+            }
         }
         return zip(entries);
     }

@@ -248,7 +248,7 @@ public class SlideShowActivity extends BaseActivity implements MediaPlayer.OnPre
 					// and timeline [3000, 0, 8000], slide 1 lasts 3000 and slide 2 is skipped.
 					// Slide 3 lasts 5000 and is named prefix + "3." + ext.
 					long duration = offset - prevOffset;
-					if (i == 0) {
+					if (i == 1) {
 						slide.setImageFile(imageFile);
 						slide.setDuration(duration);
 					} else {
