@@ -16,6 +16,9 @@
  *                                explanations NAME_exp.xml, under the same names.
  * GET /android/downloadVideo.jsp?name=  a zip holding NAME/ and the slide show files/videos/NAME/
  *                                (slideshow.json, audio, slides).
+ * POST /android/requestPurchaseCOD.jsp  takes a cash-on-delivery order: 200 and the order's number
+ *                                when every field in COD_ORDER_FIELDS is there, else 400. Each
+ *                                order taken is kept and printed ("COD order N: field=value ...").
  * GET /rss/NAME                  the RSS feed files/rss/NAME.xml.
  * GET /android/activatePromo.jsp, activateTxn.jsp, checkSubscription.jsp  licence and purchase
  *                                checks: always "false", as no promo code, transaction or
@@ -39,9 +42,11 @@ import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,12 +63,17 @@ public class BackendStub {
 
     static final String[] REQUIRED_REGISTRATION_FIELDS = {"fullname", "email", "password", "mobile", "state", "city", "exam"};
 
+    static final String[] COD_ORDER_FIELDS = {"userId", "fullname", "email", "addrline1", "city", "state", "country", "pincode", "itemId", "months"};
+
     static final Path FILES = Paths.get("stubs/server/files").toAbsolutePath().normalize();
     static final byte[] LESSON_KEY = "jee-lesson-key-1".getBytes(StandardCharsets.US_ASCII);
     static final Pattern VERSION = Pattern.compile("\"version\"\\s*:\\s*\"?(\\d+)");
 
     /** Registered users: e-mail to handle. */
     final Map<String, String> users = new LinkedHashMap<>();
+
+    /** Cash-on-delivery orders taken, each the form it came with. */
+    final List<Map<String, String>> orders = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         String keystore = args.length > 0 ? args[0] : "target/stub.jks";
@@ -114,6 +124,10 @@ public class BackendStub {
                     byte[] test = downloadTest(params.get("testName"));
                     send(exchange, test == null ? 404 : 200, test == null ? new byte[0] : test);
                     break;
+                case "/android/requestPurchaseCOD.jsp":
+                    String order = takeOrder(params);
+                    send(exchange, order == null ? 400 : 200, order == null ? "missing order fields" : order);
+                    break;
                 case "/android/downloadVideo.jsp":
                     byte[] video = downloadVideo(params.get("name"));
                     send(exchange, video == null ? 404 : 200, video == null ? new byte[0] : video);
@@ -150,6 +164,18 @@ public class BackendStub {
         String handle = email.substring(0, Math.max(email.indexOf('@'), 1)).replaceAll("[^a-z0-9]", "") + (users.size() + 1);
         users.put(email, handle);
         return "{\"username\":\"" + handle + "\"}";
+    }
+
+    synchronized String takeOrder(Map<String, String> form) {
+        for (String field : COD_ORDER_FIELDS) {
+            String value = form.get(field);
+            if (value == null || value.trim().isEmpty()) {
+                return null;
+            }
+        }
+        orders.add(form);
+        System.out.println("COD order " + orders.size() + ": " + form);
+        return String.valueOf(orders.size());
     }
 
     /** The file's path under FILES, or null when the name is missing or leads outside it. */
