@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.brilevio.android.HomeTest.follow;
@@ -61,8 +60,7 @@ public class NewsTest {
     public void aFeedThatCannotBeReadShowsTheErrorAndOfflineTheConnectionAlert() throws Exception {
         Backend.stop();
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class, newsIntent()).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(news.getString(R.string.rss_error), NavTest.alertMessage());
+        waitFor(() -> news.getString(R.string.rss_error).equals(NavTest.alertMessage()));
 
         ConnectivityManager connectivity = (ConnectivityManager) news.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
