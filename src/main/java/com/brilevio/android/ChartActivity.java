@@ -24,8 +24,6 @@ public class ChartActivity extends BaseActivity {
 	WebView htmlView = null;
 	private String chart_title;
 	
-	ImageView imageAnim;
-	AnimationDrawable animation;
 	RelativeLayout relativeLayout;
 	
 	@Override

@@ -333,8 +333,9 @@ public class CleanUpDownloads extends BaseActivity {
 			if (topics !=null) {
 				topicsToDelete = new ArrayList<Topic>();
 				for (int i=0; i<topics.size(); i++) {
-					// Only topics whose file already exists in storage are collected.
-					if (storage.fileExits(topics.get(i).getFilePath(), false)) {
+					// Only topics whose lesson is stored (under lessons/, where LessonActivity
+					// keeps it) are collected.
+					if (storage.fileExits("lessons/" + topics.get(i).getFilePath(), false)) {
 						topicsToDelete.add(topics.get(i));
 					}							
 				}
