@@ -19,6 +19,9 @@
  * POST /android/requestPurchaseCOD.jsp  takes a cash-on-delivery order: 200 and the order's number
  *                                when every field in COD_ORDER_FIELDS is there, else 400. Each
  *                                order taken is kept and printed ("COD order N: field=value ...").
+ * GET /serveAppAd.jsp?app_channel=  the ads held for the channel, one per image under
+ *                                files/ads/CHANNEL/, as <ads><ad><id/><image_url/><click_url/></ad></ads>;
+ *                                GET /ads/CHANNEL/IMAGE serves the image.
  * GET /rss/NAME                  the RSS feed files/rss/NAME.xml.
  * GET /android/activatePromo.jsp, activateTxn.jsp, checkSubscription.jsp  licence and purchase
  *                                checks: always "false", as no promo code, transaction or
@@ -132,13 +135,17 @@ public class BackendStub {
                     byte[] video = downloadVideo(params.get("name"));
                     send(exchange, video == null ? 404 : 200, video == null ? new byte[0] : video);
                     break;
+                case "/serveAppAd.jsp":
+                    send(exchange, 200, ads(params.get("app_channel")));
+                    break;
                 case "/android/activatePromo.jsp":
                 case "/android/activateTxn.jsp":
                 case "/android/checkSubscription.jsp":
                     send(exchange, 200, "false");
                     break;
                 default:
-                    Path feed = path.startsWith("/rss/") ? file("rss/" + path.substring("/rss/".length()) + ".xml") : null;
+                    Path feed = path.startsWith("/rss/") ? file("rss/" + path.substring("/rss/".length()) + ".xml")
+                            : path.startsWith("/ads/") ? file(path.substring(1)) : null;
                     if (feed != null) {
                         send(exchange, 200, Files.readAllBytes(feed));
                         break;
@@ -247,6 +254,24 @@ public class BackendStub {
             }
         }
         return zip(entries);
+    }
+
+    static String ads(String channel) throws IOException {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ads>\n");
+        Path dir = channel == null ? null : FILES.resolve("ads").resolve(channel).normalize();
+        if (dir != null && dir.startsWith(FILES.resolve("ads")) && Files.isDirectory(dir)) {
+            try (java.util.stream.Stream<Path> images = Files.list(dir)) {
+                for (Path image : (Iterable<Path>) images.sorted()::iterator) {
+                    String name = image.getFileName().toString();
+                    String id = name.replaceFirst("\\.[^.]*$", "");
+                    xml.append("<ad><id>").append(id)
+                            .append("</id><image_url>http://www.testprep.example/ads/").append(channel).append('/').append(name)
+                            .append("</image_url><click_url>http://www.portal.example/offers/").append(id)
+                            .append("</click_url></ad>\n");
+                }
+            }
+        }
+        return xml.append("</ads>\n").toString();
     }
 
     static byte[] zip(Map<String, byte[]> entries) throws IOException {
