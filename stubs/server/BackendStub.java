@@ -6,6 +6,8 @@
  *
  * POST /registerUserAndroid.jsp  registers a user: {"username": handle}, or {"errors": [...]}
  *                                when a required field is missing or the e-mail is registered.
+ * POST /androidPurchase.jsp      records an app-store purchase: 200 when itemId and purchaseState
+ *                                are there, else 400. Each is kept and printed ("Purchase N: ...").
  * GET /android/checkVersion.jsp?fileName=&version=  "true" when its copy of the file (under
  *                                stubs/server/files) has a higher "version" than the one asked about.
  * GET /android/downloadFile.jsp?fileName=  its copy of the file; for NAME.zip with no such copy, a
@@ -75,6 +77,9 @@ public class BackendStub {
     /** Registered users: e-mail to handle. */
     final Map<String, String> users = new LinkedHashMap<>();
 
+    /** App-store purchases reported, each the form it came with. */
+    final List<Map<String, String>> purchases = new ArrayList<>();
+
     /** Cash-on-delivery orders taken, each the form it came with. */
     final List<Map<String, String>> orders = new ArrayList<>();
 
@@ -115,6 +120,10 @@ public class BackendStub {
             switch (path) {
                 case "/registerUserAndroid.jsp":
                     send(exchange, 200, register(params));
+                    break;
+                case "/androidPurchase.jsp":
+                    boolean recorded = recordPurchase(params);
+                    send(exchange, recorded ? 200 : 400, recorded ? "ok" : "itemId and purchaseState are required");
                     break;
                 case "/android/checkVersion.jsp":
                     send(exchange, 200, String.valueOf(isNewer(params.get("fileName"), params.get("version"))));
@@ -171,6 +180,15 @@ public class BackendStub {
         String handle = email.substring(0, Math.max(email.indexOf('@'), 1)).replaceAll("[^a-z0-9]", "") + (users.size() + 1);
         users.put(email, handle);
         return "{\"username\":\"" + handle + "\"}";
+    }
+
+    synchronized boolean recordPurchase(Map<String, String> form) {
+        if (form.getOrDefault("itemId", "").isEmpty() || form.getOrDefault("purchaseState", "").isEmpty()) {
+            return false;
+        }
+        purchases.add(form);
+        System.out.println("Purchase " + purchases.size() + ": " + form);
+        return true;
     }
 
     synchronized String takeOrder(Map<String, String> form) {
