@@ -24,6 +24,7 @@
  * GET /serveAppAd.jsp?app_channel=  the ads held for the channel, one per image under
  *                                files/ads/CHANNEL/, as <ads><ad><id/><image_url/><click_url/></ad></ads>;
  *                                GET /ads/CHANNEL/IMAGE serves the image.
+ * GET http://audio.example/FILE   a lesson's passage recording, files/audio/FILE.
  * GET /rss/NAME                  the RSS feed files/rss/NAME.xml.
  * GET /android/activatePromo.jsp, activateTxn.jsp, checkSubscription.jsp  licence and purchase
  *                                checks: always "false", as no promo code, transaction or
@@ -153,10 +154,11 @@ public class BackendStub {
                     send(exchange, 200, "false");
                     break;
                 default:
-                    Path feed = path.startsWith("/rss/") ? file("rss/" + path.substring("/rss/".length()) + ".xml")
-                            : path.startsWith("/ads/") ? file(path.substring(1)) : null;
-                    if (feed != null) {
-                        send(exchange, 200, Files.readAllBytes(feed));
+                    Path served = path.startsWith("/rss/") ? file("rss/" + path.substring("/rss/".length()) + ".xml")
+                            : path.startsWith("/ads/") ? file(path.substring(1))
+                            : String.valueOf(exchange.getRequestHeaders().getFirst("Host")).startsWith("audio.example") ? file("audio" + path) : null;
+                    if (served != null) {
+                        send(exchange, 200, Files.readAllBytes(served));
                         break;
                     }
                     send(exchange, 404, "not found: " + path);

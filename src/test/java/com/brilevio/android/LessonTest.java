@@ -14,10 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.util.Locale;
 
 import static com.brilevio.android.HomeTest.follow;
@@ -59,6 +61,20 @@ public class LessonTest {
         LessonActivity lesson = openLesson(1);
         assertTrue(page(lesson).contains("Revised: relative velocity"));
         assertTrue(new AppStorage(lesson).readFile("lessons/physics/kinematics.html").contains("content=\"2\""));
+    }
+
+    @Test
+    public void aPassageRecordingIsFetchedFromTheAudioServerAndPlayed() throws Exception {
+        Backend.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        LessonActivity lesson = openLesson(1);
+        page(lesson);
+        Object player = shadowOf((WebView) lesson.htmlView).getJavascriptInterface("player");
+        Method play = player.getClass().getMethod("play", String.class);
+        play.setAccessible(true);
+        play.invoke(player, "download://phy_kin-1.mp3");
+        waitFor(() -> lesson.mediaPlayer.isPlaying());
+        assertTrue(new AppStorage(lesson).fileExits("phy_kin-1.mp3", false));
     }
 
     @Test
