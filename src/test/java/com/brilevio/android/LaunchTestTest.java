@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.brilevio.android.aieeeprep.R;
+import com.brilevio.android.util.AppStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static com.brilevio.android.RegistrationTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -96,8 +100,22 @@ public class LaunchTestTest {
         LaunchTestActivity test = Robolectric.buildActivity(LaunchTestActivity.class, testIntent(R.id.practice_tests, 2)).setup().get();
         String page = page(test);
         assertFalse(page.contains("<mc/>"));
-        assertTrue(page.contains("playpauseQ(this, 0, 1)"));
-        assertTrue(page.contains("playpauseQ(this, 0, 2)"));
+        assertTrue(page.contains("playpauseQ(this, 1, 1)"));
+        assertTrue(page.contains("playpauseQ(this, 1, 2)"));
+        assertTrue(page.contains("<script src=\"file:///android_asset/tests/test.js\">"));
+        String script = new AppStorage(test).readInputStream(test.getAssets().open("tests/test.js"));
+        for (String function : new String[] {"playpauseQ(", "playpauseA(", "startstopRecording(", "playpauseRecording(", "playerStopped("}) {
+            assertTrue(function, script.contains("function " + function));
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Object player = shadowOf((WebView) test.findViewById(R.id.qhtmlview)).getJavascriptInterface("player");
+        call(player, "play", "tests/audio/1-1-q.mp3");
+        waitFor(() -> test.mediaPlayer.isPlaying());
+        call(player, "stop");
+        call(player, "startRecording", "recordings/1-1.3gp");
+        assertEquals(true, call(player, "isRecording"));
+        call(player, "stopRecording");
+        assertEquals(false, call(player, "isRecording"));
         Button answers = test.findViewById(R.id.start_resume);
         assertEquals("Show Answers", answers.getText().toString());
         answers.performClick();
@@ -105,6 +123,14 @@ public class LaunchTestTest {
         assertEquals("Hide Answers", answers.getText().toString());
         answers.performClick();
         assertEquals("javascript:hideAnswers()", shadowOf((WebView) test.findViewById(R.id.qhtmlview)).getLastLoadedUrl());
+    }
+
+    static Object call(Object player, String name, String... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        Method method = player.getClass().getMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(player, (Object[]) args);
     }
 
     /** The intent that a test row of the screen a home button opens sends. */
