@@ -23,7 +23,8 @@
  *                                order taken is kept and printed ("COD order N: field=value ...").
  * GET /serveAppAd.jsp?app_channel=  the ads held for the channel, one per image under
  *                                files/ads/CHANNEL/, as <ads><ad><id/><image_url/><click_url/></ad></ads>;
- *                                GET /ads/CHANNEL/IMAGE serves the image.
+ *                                GET /ads/CHANNEL/IMAGE serves the image. Its url carries a query,
+ *                                so that the app's appended "&userId=" stays out of the path.
  * GET http://audio.example/FILE   a lesson's passage recording, files/audio/FILE.
  * GET /rss/NAME                  the RSS feed files/rss/NAME.xml.
  * GET /android/activatePromo.jsp, activateTxn.jsp, checkSubscription.jsp  licence and purchase
@@ -286,7 +287,7 @@ public class BackendStub {
                     String id = name.replaceFirst("\\.[^.]*$", "");
                     xml.append("<ad><id>").append(id)
                             .append("</id><image_url>http://www.testprep.example/ads/").append(channel).append('/').append(name)
-                            .append("</image_url><click_url>http://www.portal.example/offers/").append(id)
+                            .append("?ad=").append(id).append("</image_url><click_url>http://www.portal.example/offers/").append(id)
                             .append("</click_url></ad>\n");
                 }
             }

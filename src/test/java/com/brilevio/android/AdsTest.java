@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +32,7 @@ import java.util.List;
 import static com.brilevio.android.HomeTest.follow;
 import static com.brilevio.android.HomeTest.launchHome;
 import static com.brilevio.android.RegistrationTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +48,8 @@ public class AdsTest {
         AppStorage storage = new AppStorage(home);
         waitFor(() -> storage.fileExits("ads/ad2.png", false));
         assertEquals(2, new AdsDB(home).getAds().size());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/ads/aieeeprep/ad1.png")),
+                Files.readAllBytes(storage.getFile("ads/ad1.png").toPath()));
 
         home.findViewById(R.id.learning_material).performClick();
         NavActivity nav = (NavActivity) follow(shadowOf(home).getNextStartedActivity());
@@ -94,7 +99,7 @@ public class AdsTest {
         assertEquals(1, completed.size());
         assertSame(ads, completed.get(0));
         assertEquals(2, ads.size());
-        assertEquals("http://www.testprep.example/ads/aieeeprep/ad1.png", ads.get(0).getImageUrl());
+        assertEquals("http://www.testprep.example/ads/aieeeprep/ad1.png?ad=ad1", ads.get(0).getImageUrl());
         assertEquals("http://www.portal.example/offers/ad2", ads.get(1).getClickUrl());
     }
 
