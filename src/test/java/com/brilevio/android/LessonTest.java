@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Method;
 import java.util.Locale;
 
 import static com.brilevio.android.HomeTest.follow;
@@ -70,9 +69,7 @@ public class LessonTest {
         LessonActivity lesson = openLesson(1);
         page(lesson);
         Object player = shadowOf((WebView) lesson.htmlView).getJavascriptInterface("player");
-        Method play = player.getClass().getMethod("play", String.class);
-        play.setAccessible(true);
-        play.invoke(player, "download://phy_kin-1.mp3");
+        LaunchTestTest.call(player, "play", "download://phy_kin-1.mp3");
         waitFor(() -> lesson.mediaPlayer.isPlaying());
         assertTrue(new AppStorage(lesson).fileExits("phy_kin-1.mp3", false));
     }

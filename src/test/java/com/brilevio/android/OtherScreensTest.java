@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 
 import static com.brilevio.android.HomeTest.launchHome;
 import static com.brilevio.android.RegistrationTest.waitFor;
@@ -46,9 +45,7 @@ public class OtherScreensTest {
         }
 
         Object page = shadowOf(chart.htmlView).getJavascriptInterface("jsinterface");
-        Method loadChartData = page.getClass().getMethod("loadChartData");
-        loadChartData.setAccessible(true);
-        loadChartData.invoke(page);
+        LaunchTestTest.call(page, "loadChartData");
         assertEquals("javascript:setChartData('\\u007b\\u0022Physics\\u0022\\u003a\\u002080\\u007d');",
                 shadowOf(chart.htmlView).getLastLoadedUrl());
     }
