@@ -12,8 +12,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.params.BasicHttpParams;
+
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocket;
 
 import static com.brilevio.android.HomeTest.launchHome;
 import static com.brilevio.android.RegistrationTest.waitFor;
@@ -63,5 +70,23 @@ public class PaymentGatewayTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void paymentLinksAcceptOnlyACertificateForTheirHost() throws Exception {
+        Backend.start();
+        Constructor<?> constructor = Class.forName("com.torrivia.android.paymentgateway.TlsSocketFactory").getDeclaredConstructor();
+        constructor.setAccessible(true);
+        LayeredSocketFactory factory = (LayeredSocketFactory) constructor.newInstance();
+        try (SSLSocket socket = (SSLSocket) factory.connectSocket(null, "member.learning-portal.example", 443, null, 0, new BasicHttpParams())) {
+            socket.startHandshake();
+        }
+        // the stand-in's certificate names member.learning-portal.example alone
+        try (SSLSocket socket = (SSLSocket) factory.connectSocket(null, "www.testprep.example", 443, null, 0, new BasicHttpParams())) {
+            socket.startHandshake();
+            fail("a certificate for another host must be refused");
+        } catch (SSLException expected) {
+            // the host name is not in the certificate
+        }
     }
 }

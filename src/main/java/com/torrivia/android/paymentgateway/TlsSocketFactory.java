@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ConnectTimeoutException;
@@ -44,6 +45,16 @@ class TlsSocketFactory implements LayeredSocketFactory, SocketFactory {
          return this.sslContext;
      }
 
+     /**
+      * The handshake then checks that the server's certificate is valid for the host connected to.
+      */
+     private static SSLSocket checkHostName(SSLSocket sslSocket) {
+         SSLParameters sslParameters = sslSocket.getSSLParameters();
+         sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+         sslSocket.setSSLParameters(sslParameters);
+         return sslSocket;
+     }
+
      @Override
      public Socket connectSocket(Socket socket,
                                  String host,
@@ -60,7 +71,7 @@ class TlsSocketFactory implements LayeredSocketFactory, SocketFactory {
          InetSocketAddress remoteAddress = new InetSocketAddress(host, remotePort);
          // A socket passed in must already be an SSLSocket, or this cast throws
          // ClassCastException.
-         SSLSocket sslSocket = (SSLSocket) ((socket != null) ? socket : createSocket());
+         SSLSocket sslSocket = checkHostName((SSLSocket) ((socket != null) ? socket : createSocket()));
 
          // Binding happens only when a local address or a positive port was requested. Otherwise
          // connect picks both.
@@ -102,7 +113,7 @@ class TlsSocketFactory implements LayeredSocketFactory, SocketFactory {
              UnknownHostException {
          // This wraps an already connected plain socket in TLS. With autoClose true, closing the
          // TLS socket also closes the one underneath.
-         return getSslContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+         return checkHostName((SSLSocket) getSslContext().getSocketFactory().createSocket(socket, host, port, autoClose));
      }
 
 

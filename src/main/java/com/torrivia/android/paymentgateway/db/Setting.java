@@ -165,7 +165,7 @@ public final class Setting {
     
     /** Returns a Setting object from the database, returns NULL if not found.
      * If only one instance is required, this is a convenient method for returning it. */
-	public static Setting get(Context context, String key) {
+	public static Setting get(Context context, String key) throws NumberedException {
 		SQLiteDatabase database=null;
 		Cursor cursor=null;
 		try {
@@ -189,8 +189,7 @@ public final class Setting {
 		    return new Setting(dbHelper, id, asKey, value, DbHelper.toDate(insertedEpochTimeMillis), DbHelper.toDate(lastUpdatedEpochTimeMillis));
 		}
 		catch(Exception e) {
-			// Null means either no such key or a read failure, and callers can't tell which.
-			return null;
+			throw new NumberedException(-5580, "Unable to read record from database.", e);
 		}
 		finally {
 			try {

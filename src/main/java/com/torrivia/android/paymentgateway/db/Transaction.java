@@ -245,11 +245,11 @@ public final class Transaction {
             long atransactionId=cursor.getLong(cursor.getColumnIndex(Columns.TRANSACTION_ID));
             String type=cursor.getString(cursor.getColumnIndex(Columns.TYPE));
             long serviceId=cursor.getLong(cursor.getColumnIndex(Columns.SERVICE_ID));
-            long campaignId=cursor.getLong(cursor.getColumnIndex(Columns.CAMPAIGN_ID));
+            long campaignId=cursor.isNull(cursor.getColumnIndex(Columns.CAMPAIGN_ID)) ? -1 : cursor.getLong(cursor.getColumnIndex(Columns.CAMPAIGN_ID));
             long brandId=cursor.getLong(cursor.getColumnIndex(Columns.BRAND_ID));
             // Only 1 reads as true; any other stored value reads as false.
             boolean subscription=(cursor.getInt(cursor.getColumnIndex(Columns.SUBSCRIPTION))==1);
-            double price=cursor.getDouble(cursor.getColumnIndex(Columns.PRICE));
+            double price=cursor.isNull(cursor.getColumnIndex(Columns.PRICE)) ? -1.0 : cursor.getDouble(cursor.getColumnIndex(Columns.PRICE));
             int status=cursor.getInt(cursor.getColumnIndex(Columns.STATUS));
             long insertedEpochTimeMillis=cursor.getLong(cursor.getColumnIndex(Columns.INSERTED_EPOCH_TIME));
             long lastUpdatedEpochTimeMillis=cursor.getLong(cursor.getColumnIndex(Columns.LAST_UPDATED_EPOCH_TIME));
@@ -312,10 +312,10 @@ public final class Transaction {
 			    long atransactionId=cursor.getLong(cursor.getColumnIndex(Columns.TRANSACTION_ID));
 			    String type=cursor.getString(cursor.getColumnIndex(Columns.TYPE));
 			    long serviceId=cursor.getLong(cursor.getColumnIndex(Columns.SERVICE_ID));
-			    long campaignId=cursor.getLong(cursor.getColumnIndex(Columns.CAMPAIGN_ID));
+			    long campaignId=cursor.isNull(cursor.getColumnIndex(Columns.CAMPAIGN_ID)) ? -1 : cursor.getLong(cursor.getColumnIndex(Columns.CAMPAIGN_ID));
 			    long brandId=cursor.getLong(cursor.getColumnIndex(Columns.BRAND_ID));
 			    boolean subscription=(cursor.getInt(cursor.getColumnIndex(Columns.SUBSCRIPTION))==1);
-			    double price=cursor.getDouble(cursor.getColumnIndex(Columns.PRICE));
+			    double price=cursor.isNull(cursor.getColumnIndex(Columns.PRICE)) ? -1.0 : cursor.getDouble(cursor.getColumnIndex(Columns.PRICE));
 			    int status=cursor.getInt(cursor.getColumnIndex(Columns.STATUS));
 			    long insertedEpochTimeMillis=cursor.getLong(cursor.getColumnIndex(Columns.INSERTED_EPOCH_TIME));
 			    long lastUpdatedEpochTimeMillis=cursor.getLong(cursor.getColumnIndex(Columns.LAST_UPDATED_EPOCH_TIME));
@@ -385,10 +385,10 @@ public final class Transaction {
 			    long atransactionId=cursor.getLong(cursor.getColumnIndex(Columns.TRANSACTION_ID));
 			    String type=cursor.getString(cursor.getColumnIndex(Columns.TYPE));
 			    long serviceId=cursor.getLong(cursor.getColumnIndex(Columns.SERVICE_ID));
-			    long campaignId=cursor.getLong(cursor.getColumnIndex(Columns.CAMPAIGN_ID));
+			    long campaignId=cursor.isNull(cursor.getColumnIndex(Columns.CAMPAIGN_ID)) ? -1 : cursor.getLong(cursor.getColumnIndex(Columns.CAMPAIGN_ID));
 			    long brandId=cursor.getLong(cursor.getColumnIndex(Columns.BRAND_ID));
 			    boolean subscription=(cursor.getInt(cursor.getColumnIndex(Columns.SUBSCRIPTION))==1);
-			    double price=cursor.getDouble(cursor.getColumnIndex(Columns.PRICE));
+			    double price=cursor.isNull(cursor.getColumnIndex(Columns.PRICE)) ? -1.0 : cursor.getDouble(cursor.getColumnIndex(Columns.PRICE));
 			    int status=cursor.getInt(cursor.getColumnIndex(Columns.STATUS));
 			    long insertedEpochTimeMillis=cursor.getLong(cursor.getColumnIndex(Columns.INSERTED_EPOCH_TIME));
 			    long lastUpdatedEpochTimeMillis=cursor.getLong(cursor.getColumnIndex(Columns.LAST_UPDATED_EPOCH_TIME));
