@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.brilevio.android.aieeeprep.R;
+import com.brilevio.android.util.AppServer;
 import com.brilevio.android.util.AppStorage;
 
 import org.junit.Test;
@@ -92,6 +93,9 @@ public class LaunchTestTest {
         LaunchTestActivity test = (LaunchTestActivity) HomeTest.follow(shadowOf(nav).getNextStartedActivity());
         assertEquals("1 / 2", label(test));
         assertTrue(page(test).contains("thin ring"));
+        AppStorage storage = new AppStorage(test);
+        assertFalse(new AppServer(test, storage, "ravi1").downloadAndUnzipTest("no_such_test.xml", "missing.zip", "", null));
+        assertFalse(storage.fileExits("missing.zip", false));
     }
 
     @Test

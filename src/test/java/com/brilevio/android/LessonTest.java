@@ -13,13 +13,19 @@ import com.brilevio.android.util.AppStorage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static com.brilevio.android.HomeTest.follow;
 import static com.brilevio.android.RegistrationTest.waitFor;
@@ -72,6 +78,37 @@ public class LessonTest {
         LaunchTestTest.call(player, "play", "download://phy_kin-1.mp3");
         waitFor(() -> lesson.mediaPlayer.isPlaying());
         assertTrue(new AppStorage(lesson).fileExits("phy_kin-1.mp3", false));
+    }
+
+    @Test
+    public void aRecordingTheServerLacksIsNotStoredAndTheAlertShows() throws Exception {
+        Backend.start();
+        LessonActivity lesson = openLesson(1);
+        page(lesson);
+        Object player = shadowOf((WebView) lesson.htmlView).getJavascriptInterface("player");
+        LaunchTestTest.call(player, "play", "download://no-such-passage.mp3");
+        String alert = lesson.getString(R.string.no_connectivity);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && alert.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(new AppStorage(lesson).fileExits("no-such-passage.mp3", false));
+    }
+
+    @Test
+    public void anArchiveIsUnzippedIntoItsFolderAndACutOneFails() throws Exception {
+        AppStorage storage = new AppStorage(RuntimeEnvironment.getApplication());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("lessons/a.html"));
+            zip.write("<html>a lesson that is long enough to be cut in two</html>".getBytes());
+        }
+        for (String name : new String[] {"whole.zip", "cut.zip"}) {
+            try (OutputStream out = storage.openFileOutput(name)) {
+                out.write(bytes.toByteArray(), 0, name.equals("whole.zip") ? bytes.size() : 60);
+            }
+        }
+        assertTrue(storage.unzip("whole.zip", "unzipped"));
+        assertTrue(storage.readFile("unzipped/lessons/a.html").startsWith("<html>a lesson"));
+        assertFalse(storage.unzip("cut.zip", "unzipped"));
     }
 
     @Test

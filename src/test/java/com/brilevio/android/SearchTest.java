@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
 import static com.brilevio.android.HomeTest.follow;
 import static com.brilevio.android.HomeTest.launchHome;
 import static com.brilevio.android.RegistrationTest.waitFor;
@@ -51,6 +53,8 @@ public class SearchTest {
         ((EditText) search.findViewById(R.id.search_query)).setText("zeppelin");
         ((EditText) search.findViewById(R.id.search_query)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> results(search).getAdapter().getCount() == 0);
+
+        assertTrue(new File(search.getDir("data", 0), "index").isDirectory());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.brilevio.android.util.AdsData;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -58,7 +59,12 @@ public class XMLParser extends Thread {
 				
 				xmlreader.setContentHandler(myUrlHandler);
 				
-				xmlreader.parse(new InputSource(url.openStream()));
+				InputStream in = url.openStream();
+				try {
+					xmlreader.parse(new InputSource(in));
+				} finally {
+					in.close();
+				}
 				
 				// Reached only after a successful parse. Any failure is just printed, and
 				// OnComplete is not called.

@@ -127,13 +127,15 @@ public class AppServer {
 	}
 
 	
-	public void downloadFile(String downloadUrl, String filename, boolean internal, String pkgName){
+	public boolean downloadFile(String downloadUrl, String filename, boolean internal, String pkgName){
 	     try{
 	         BasicHttpParams params = new BasicHttpParams();
 		     params.setParameter("http.protocol.handle-redirects",true);
 		     HttpClient httpClient = new DefaultHttpClient(params);
 		     HttpGet httpGet = new HttpGet(appendDefaultParams(downloadUrl,pkgName));
 	       HttpResponse response = httpClient.execute(httpGet);
+	       if (response.getStatusLine().getStatusCode() != STATUS_CODE)
+	    	   throw new IOException("Download failed: " + response.getStatusLine());
 
 	       
 	       InputStream in = response.getEntity().getContent();
@@ -153,14 +155,15 @@ public class AppServer {
 	       output.flush();
 	       output.close();
 	       input.close();
+	       return true;
 	     }catch(Exception ex){
 	      Log.e(TAG, "error in downloading file", ex);
 	     }
+	     return false;
 	}
 
-	public void downloadAndUnzipTest(String testName, String fileName, String location, String pkgName){
-		downloadFile(TEST_DOWNLOAD_URL+testName, fileName, false, pkgName);
-		storage.unzip(fileName, location);
+	public boolean downloadAndUnzipTest(String testName, String fileName, String location, String pkgName){
+		return downloadFile(TEST_DOWNLOAD_URL+testName, fileName, false, pkgName) && storage.unzip(fileName, location);
 	}
 	
 	public boolean activatePromo(String code, String pkgName){
@@ -246,9 +249,14 @@ public class AppServer {
 		    //Create handler to handle XML tags
 		    ParserHandler myUrlHandler = new ParserHandler(list);
 		    xmlreader.setContentHandler(myUrlHandler);
-		    InputSource source = new InputSource(url.openStream());
+		    InputStream in = url.openStream();
+		    InputSource source = new InputSource(in);
 		    source.setEncoding("UTF-8");
-		    xmlreader.parse(source);
+		    try {
+		    	xmlreader.parse(source);
+		    } finally {
+		    	in.close();
+		    }
 		    AdsDB helper = new AdsDB(context);
 		    //replace the stored ads only when new ones were fetched
 		    if(!list.isEmpty()){

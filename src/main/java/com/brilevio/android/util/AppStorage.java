@@ -195,10 +195,13 @@ public class AppStorage {
     }
     
     private static final int BUFFER_SIZE = 0x1000; // 4K
-    public void unzip(String zipPath, String destPath) {
-    	unzip(zipPath, destPath, true);
+    public boolean unzip(String zipPath, String destPath) {
+    	return unzip(zipPath, destPath, true);
     }
-    public void unzip(String zipPath, String destPath, boolean deleteAfterUnzip) {
+    /**
+     * Returns whether every entry was unzipped.
+     */
+    public boolean unzip(String zipPath, String destPath, boolean deleteAfterUnzip) {
         try {
         	FileInputStream fin = openFileInput(zipPath);
             ZipInputStream zin = new ZipInputStream(fin);
@@ -212,7 +215,8 @@ public class AppStorage {
                     if (!targetPath.startsWith(destDirPath + File.separator)) {
                         throw new IOException("Zip entry is outside of the target dir: " + ze.getName());
                     }
-                    FileOutputStream fout = openFileOutput(destPath + ze.getName());
+                    new File(targetPath).getParentFile().mkdirs();
+                    FileOutputStream fout = new FileOutputStream(targetPath);
 
                     byte[] buffer = new byte[BUFFER_SIZE];
                     int size;
@@ -226,8 +230,10 @@ public class AppStorage {
 
             }
             zin.close();
+            return true;
         } catch(Exception e) {
             Log.e(TAG, "unzip", e);
+            return false;
         } finally {
         	// the archive is removed whether or not unzipping succeeded
         	if (deleteAfterUnzip) deleteFile(zipPath);
@@ -245,8 +251,8 @@ public class AppStorage {
         } else {
             // backup location : using app storage
             Log.i(TAG, "external storage is not available for reading, using internal");
-            dir = context.getDir("data", Context.MODE_WORLD_READABLE);
-            dir = new File(dir.getAbsolutePath() + path);
+            dir = context.getDir("data", Context.MODE_PRIVATE);
+            dir = new File(dir, path);
             
         }
         

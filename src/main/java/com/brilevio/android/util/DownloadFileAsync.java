@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -27,7 +28,7 @@ import org.apache.http.params.BasicHttpParams;
 /**
  * Downloads the URL given as the first argument into a temporary file, then renames it to
  * fileName. A horizontal progress dialog counts in KB, and cancelling the dialog stops the copy
- * and deletes the temporary file.
+ * and deletes the temporary file, as a failed download does.
  */
 public class DownloadFileAsync extends AsyncTask<String, String, String> {
     public static String TAG = DownloadFileAsync.class.getSimpleName();
@@ -37,6 +38,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
      */
     private int lenghtOfFile = 0;
     boolean cancel = false;
+    boolean failed = false;
     String fileName;
     Context context;
     ContextThemeWrapper dialogTheme;
@@ -114,6 +116,9 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 
             try {
                 HttpResponse response = httpClient.execute(httpGet);
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                    throw new IOException("Download failed: " + response.getStatusLine());
+                }
 
                 InputStream in = response.getEntity().getContent();
                 long lenghtOfFile = response.getEntity().getContentLength();
@@ -146,10 +151,11 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
                 output.close();
                 input.close();
             } catch (IOException e) {
-                showAlert(R.string.no_connectivity, R.string.alert);
+                // onPostExecute shows the alert on the UI thread
+                failed = true;
             } finally {
-                // Drop the temporary file on cancel, otherwise move it to its final name
-                if (cancel) {
+                // Drop the temporary file on cancel or failure, otherwise move it to its final name
+                if (cancel || failed) {
                     storage.deleteFile(tempFileName);
                 } else {
                     File f = storage.getFile(tempFileName);
@@ -181,6 +187,9 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String unused) {
+        if (failed) {
+            showAlert(R.string.no_connectivity, R.string.alert);
+        }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
