@@ -438,6 +438,9 @@ public class CODActivity extends BaseActivity {
 	 * or the write throws.
 	 */
 	private void saveUserDetails() {
+		if (user == null) {
+			user = new User();
+		}
 		DataHelper helper = new DataHelper(CODActivity.this);
 		try {
 

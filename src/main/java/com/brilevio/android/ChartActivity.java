@@ -73,8 +73,13 @@ public class ChartActivity extends BaseActivity {
 			 * page as the string "null".
 			 */
 			public void loadChartData() {
-				htmlView.loadUrl("javascript:setChartData("
-						+ toJsStringLiteral(String.valueOf(jsonString)) + ");");
+				// The page calls this on its own thread; the WebView is used on the UI thread.
+				htmlView.post(new Runnable() {
+					public void run() {
+						htmlView.loadUrl("javascript:setChartData("
+								+ toJsStringLiteral(String.valueOf(jsonString)) + ");");
+					}
+				});
 			}
 		}
 
@@ -130,8 +135,13 @@ public class ChartActivity extends BaseActivity {
 				Log.w("Background thread was interrupted", e.getMessage());
 			}
 			
-			// host the chart page
-			htmlView.loadUrl("file:///android_asset/" + name[0]);
+			// host the chart page, on the UI thread as the WebView asks
+			final String page = "file:///android_asset/" + name[0];
+			runOnUiThread(new Runnable() {
+				public void run() {
+					htmlView.loadUrl(page);
+				}
+			});
 			return null;
 		}
 

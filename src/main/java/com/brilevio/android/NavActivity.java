@@ -511,7 +511,8 @@ public class NavActivity extends BaseActivity {
 						else {
 							showSectionTests();
 						}
-	                }
+	                } else if(viewType.equalsIgnoreCase(VIEW_TYPE_TIPS) || viewType.equalsIgnoreCase(VIEW_TYPE_VIDEOS))
+	                	showTopics();
 				}
 			} else
 				showSections();

@@ -132,10 +132,8 @@ public class NewsActivity extends BaseActivity {
 				new AsyncTask<String, String, String>() {
 					@Override
 					protected String doInBackground(String... strings) {
-						// fetch the feed from the server if not loaded yet.
-						if (rssFeed == null) {
-							rssFeed = loadNEWSFeed(feedUrl);
-						}
+						// fetch the feed from the server again.
+						rssFeed = loadNEWSFeed(feedUrl);
 						return null;
 					}
 
@@ -192,6 +190,10 @@ public class NewsActivity extends BaseActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+		// onResume loads the feed again, with its own dialog
+		if (newDialog != null && newDialog.isShowing()) {
+			newDialog.dismiss();
+		}
 		newDialog = null;
 	}
 

@@ -173,12 +173,13 @@ public class ShowWebPageActivity extends BaseActivity {
 			if (!url.startsWith("http://") && !url.startsWith("https://")){
 				url = "http://" + url;
 			}
-			browserView.loadUrl(url);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// the WebView is used on the UI thread only
+			browserView.loadUrl(url);
 			// turn off the animation
 			relativeLayout.removeView(imageAnim);
 		}

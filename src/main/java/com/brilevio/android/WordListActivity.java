@@ -278,7 +278,7 @@ public class WordListActivity extends BaseActivity {
 
 
 
-	class Word {
+	static class Word {
 		/**
 		 * This is the model object that represents the item in the list
 		 */

@@ -1,6 +1,7 @@
 package com.brilevio.android;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,7 +16,9 @@ import com.brilevio.android.base.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +101,19 @@ public class CODTest {
         cod.onBackPressed();
         assertEquals(View.VISIBLE, cod.findViewById(R.id.showpriceLayout).getVisibility());
         assertEquals(View.GONE, cod.findViewById(R.id.captureDetails).getVisibility());
+    }
+
+    @Test
+    public void withNoUserStoredBackFromTheShippingStepStoresTheDetails() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CODActivity.class).putExtra("pkg", "physics_premium");
+        CODActivity cod = Robolectric.buildActivity(CODActivity.class, intent).setup().get();
+        cod.findViewById(R.id.btn_continue).performClick();
+        ((EditText) cod.findViewById(R.id.postal_fullName)).setText("Asha");
+        cod.onBackPressed();
+        assertEquals(View.VISIBLE, cod.findViewById(R.id.showpriceLayout).getVisibility());
+        DataHelper users = new DataHelper(cod);
+        assertEquals("Asha", users.getUserDetails().getName());
+        users.closeDB();
     }
 
     /** Follows a premium lesson's subscription dialog to Cash on delivery. */

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static com.brilevio.android.RegistrationTest.waitFor;
@@ -67,10 +69,16 @@ public class HomeTest {
         assertEquals("motion", searchIntent.getStringExtra("query"));
 
         View cover = home.findViewById(R.id.fake_layouy);
+        View top = home.findViewById(R.id.mainUILayout);
         home.findViewById(R.id.btn_slide).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, cover.getVisibility());
+        assertTrue(top.getLeft() > 0);
         home.findViewById(R.id.btn_slide).performClick();
+        // the close starts where the open left the view: no offset from where it is laid out
+        Field from = TranslateAnimation.class.getDeclaredField("mFromXValue");
+        from.setAccessible(true);
+        assertEquals(0f, from.getFloat(top.getAnimation()), 0f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, cover.getVisibility());
 

@@ -125,6 +125,19 @@ public class NavTest {
         assertEquals("physics_premium", lesson.getStringExtra("subs_pkg"));
     }
 
+    @org.junit.Test
+    public void aSectionNamedInTheIntentOpensOnItsTopicsForTipsAndVideos() throws Exception {
+        Backend.stop();
+        MainActivity home = launchHome();
+        home.findViewById(R.id.learning_material).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        for (String type : new String[] {"tips", "videos"}) {
+            NavActivity nav = (NavActivity) follow(new Intent(intent).putExtra("content_type", type).putExtra("section_name", "Physics"));
+            assertEquals("Kinematics", list(nav).getAdapter().getItem(1).toString());
+            assertEquals(type.substring(0, 1).toUpperCase() + type.substring(1) + " - Physics", title(nav));
+        }
+    }
+
     /** Opens the screen that a home button starts, through the intent it sends. */
     static NavActivity openNav(int homeButton) throws Exception {
         MainActivity home = launchHome();

@@ -1,5 +1,7 @@
 package com.brilevio.android;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,12 +20,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.brilevio.android.HomeTest.follow;
 import static com.brilevio.android.HomeTest.launchHome;
 import static com.brilevio.android.RegistrationTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,10 +60,24 @@ public class NewsTest {
         assertEquals("http://www.portal.example/news/syllabus.html", shadowOf(news).getNextStartedActivity().getStringExtra("url"));
 
         TextView header = list.findViewById(R.id.pull_to_refresh_text);
+        Object shown = news.feedItemList;
         list.findViewById(R.id.pull_to_refresh_header).performClick();
         assertEquals("Refreshing news..", ShadowToast.getTextOfLatestToast());
         waitFor(() -> news.getString(R.string.pull_to_refresh_tap_label).equals(header.getText().toString()));
         assertEquals(3, list(news).getAdapter().getCount());
+        assertNotSame("the feed is fetched again", shown, news.feedItemList);
+    }
+
+    @Test
+    public void stoppingWhileTheFeedLoadsClosesItsDialog() throws Exception {
+        Intent intent = newsIntent();
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        ActivityController<NewsActivity> controller = Robolectric.buildActivity(NewsActivity.class, intent).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        controller.pause().stop();
+        assertFalse(progress.isShowing());
     }
 
     @Test

@@ -46,8 +46,8 @@ public class OtherScreensTest {
 
         Object page = shadowOf(chart.htmlView).getJavascriptInterface("jsinterface");
         LaunchTestTest.call(page, "loadChartData");
-        assertEquals("javascript:setChartData('\\u007b\\u0022Physics\\u0022\\u003a\\u002080\\u007d');",
-                shadowOf(chart.htmlView).getLastLoadedUrl());
+        waitFor(() -> "javascript:setChartData('\\u007b\\u0022Physics\\u0022\\u003a\\u002080\\u007d');"
+                .equals(shadowOf(chart.htmlView).getLastLoadedUrl()));
     }
 
     @Test

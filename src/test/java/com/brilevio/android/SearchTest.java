@@ -1,6 +1,7 @@
 package com.brilevio.android;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -49,6 +50,11 @@ public class SearchTest {
 
         ((EditText) search.findViewById(R.id.search_query)).setText("momentum");
         search.findViewById(R.id.search_btn).performClick();
+        // until the search hands its hits to the UI thread, the list shows the last ones
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("Kinematics", firstTopic(results(search)));
         waitFor(() -> "Laws of Motion".equals(firstTopic(results(search))));
         ((EditText) search.findViewById(R.id.search_query)).setText("zeppelin");
         ((EditText) search.findViewById(R.id.search_query)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);

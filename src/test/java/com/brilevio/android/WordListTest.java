@@ -14,11 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static com.brilevio.android.HomeTest.follow;
 import static com.brilevio.android.RegistrationTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +49,12 @@ public class WordListTest {
         assertEquals("benign", card(cards, R.id.questionText));
         cards.findViewById(R.id.prev_word).performClick();
         assertEquals("brevity", card(cards, R.id.questionText));
+        // the cached words outlive the screen, and hold none of it
+        Object word = WordListActivity.wordListMap.values().iterator().next().firstEntry().getValue().values().iterator().next();
+        for (Field field : word.getClass().getDeclaredFields()) {
+            field.setAccessible(true);
+            assertNotSame(cards, field.get(word));
+        }
     }
 
     @Test

@@ -423,8 +423,8 @@ public class MainActivity extends BaseActivity {
 				oldLeft = 0;			
 
 			// Starts from newleft, where the last open ended, so the close continues from that
-			// spot.
-			TranslateAnimation translate = new TranslateAnimation(newleft, oldLeft, 0, 0);
+			// spot. The deltas are relative to where the view is laid out now.
+			TranslateAnimation translate = new TranslateAnimation(newleft - topLayout.getLeft(), oldLeft - topLayout.getLeft(), 0, 0);
 			translate.setDuration(500);
 			translate.setFillEnabled(true);
 			translate.setAnimationListener(animationListener);

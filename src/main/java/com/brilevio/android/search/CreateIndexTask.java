@@ -37,7 +37,10 @@ public class CreateIndexTask {
 		this.navMetaData = navMetaData;
 	}
 	
-	public void execute() {
+	/**
+	 * Returns whether the index was built.
+	 */
+	public boolean execute() {
 		  Date start = new Date();
 		  IndexWriter writer = null;
 		    try {
@@ -56,10 +59,12 @@ public class CreateIndexTask {
 
 		      Date end = new Date();
 		      System.out.println(end.getTime() - start.getTime() + " total milliseconds");
+		      return true;
 
 		    } catch (IOException e) {
 		      System.out.println(" caught a " + e.getClass() +
 		       "\n with message: " + e.getMessage());
+		      return false;
 		    } finally {
 		    	// The writer is closed in finally, so its lock is released even when indexing
 		    	// fails.

@@ -282,10 +282,12 @@ public class SearchTopicsActivity extends BaseActivity {
 		}
 	}
 	/**
-	 * Runs the search off the UI thread and fills searchResults, which the adapter reads directly.
+	 * Runs the search off the UI thread, then fills searchResults, which the adapter reads directly.
 	 * Before searching, it may start an index rebuild for this navigation data.
 	 */
 	private class ShowSearchResultsTask extends AsyncTask<String, Integer, Void> {
+		/** The hits found, handed to searchResults on the UI thread. */
+		ArrayList<SearchResult> found = new ArrayList<SearchResult>();
 
 		@Override
 		protected Void doInBackground(String... params) {			
@@ -295,15 +297,13 @@ public class SearchTopicsActivity extends BaseActivity {
 			// A rebuild starts when this index was never marked built, or when the stored version
 			// differs from the current one (stored "3", current "4"). The keys are "index.<name>"
 			// and "index.<name>.version".
-			if (!initialized || !version.equals(navMetaData.getVersion())) {
-				new CreateIndexTask(storage, navMetaData).execute();
+			// The index is marked built only when the build succeeded, so a failed one runs again.
+			if ((!initialized || !version.equals(navMetaData.getVersion())) && new CreateIndexTask(storage, navMetaData).execute()) {
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putBoolean("index."+navMetaData.getName(), true);
 				edit.putString("index."+navMetaData.getName()+".version", navMetaData.getVersion());
 				edit.commit();
 			}
-		
-			searchResults.clear();
 
 			// The reader, searcher, analyzer and parser are opened once and reused by later
 			// searches. If opening fails, reader stays null, so the next search tries again.
@@ -363,7 +363,7 @@ public class SearchTopicsActivity extends BaseActivity {
 				    sr.pkg = pkg;
 				    sr.navFileName = navFileName;
 				    sr.content = buff.toString();
-				    searchResults.add(sr);
+				    found.add(sr);
 			    }
 				
 			} catch (Exception ex) {
@@ -374,6 +374,9 @@ public class SearchTopicsActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
+			searchResults.clear();
+			searchResults.addAll(found);
+			((ContentAdapter) searchResultsListView.getAdapter()).notifyDataSetChanged();
 			relativeLayout.removeView(imageAnim);
 			listContainer.setVisibility(View.VISIBLE);
 			
