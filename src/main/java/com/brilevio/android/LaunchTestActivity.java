@@ -124,7 +124,8 @@ public class LaunchTestActivity extends BaseActivity implements MediaPlayer.OnPr
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				testMetaData = test.getTestMetaData();
-				if (testMetaData != null) {
+				// an mcq test is shown only when its questions and explanations were parsed
+				if (testMetaData != null && (!"mcq".equals(test.getType()) || (testMetaData.questionMap != null && testMetaData.explanationMap != null))) {
 					String test_title = getIntent().getExtras().getString("test_title");
 					if (test_title == null || test_title.length()==0)
 						test_title = test.getName();
@@ -285,6 +286,11 @@ public class LaunchTestActivity extends BaseActivity implements MediaPlayer.OnPr
 									}
 								}
 							});
+						} else {
+							mediaPlayer.setDataSource(fis.getFD());
+							fis.close();
+							if (!mediaPlayer.isPlaying())
+								mediaPlayer.prepareAsync();
 						}
 					} else {
 				
@@ -688,7 +694,7 @@ public class LaunchTestActivity extends BaseActivity implements MediaPlayer.OnPr
 			this.questionTimerView.setVisibility(View.GONE);
 			this.startResumeButton.setText("Show Answers");
 			this.nextButton.setVisibility(View.GONE);
-			this.nextButton.setVisibility(View.GONE);
+			this.prevButton.setVisibility(View.GONE);
 			
 			String mcString = MC_STRING1.replaceAll("%t", "" + this.test.getTestNumber());
 			int q = 1;
@@ -1017,7 +1023,7 @@ public class LaunchTestActivity extends BaseActivity implements MediaPlayer.OnPr
 				info_view = false;
 				showQuestion();
 			} else {
-				if (this.currentQuestionNumber == 1) {
+				if (this.currentQuestionNumber <= 1) {
 					handled = super.onKeyDown(keyCode, event);
 				} else {
 					this.currentQuestionNumber--;

@@ -513,6 +513,7 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
 									
 									String pkg = topicTemp2.getSubscriptionPkg();
 									if(pkg != null && !isPkgActive(pkg)){
+										topicIndex--;
 										requestPurchaseSubscription(pkg);
 									} else {
 										topicIndex++;
@@ -576,6 +577,7 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
 									
 									String pkg = topicTemp2.getSubscriptionPkg();
 									if(pkg != null && !isPkgActive(pkg)){
+										topicIndex++;
 										requestPurchaseSubscription(pkg);
 									} else {
 										topicIndex--;
@@ -650,21 +652,26 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
 			final int yPos = properties.getInt(lessonFileName+".scroll", 0);
 			
 			if(yPos > 0){
-				htmlView.setWebViewClient(new WebViewClient() {
-					@Override
-					public void onPageFinished(final WebView view, String url) {
-				    	 view.postDelayed(new Runnable() {
-				    		   public void run() {
-				    			   htmlView.scrollTo(0, yPos);
-				    			   htmlView.flingScroll(0, yPos);
-				    		   }
-				    	    }, 1000);
-				    	super.onPageFinished(view, url);
-				    }
+				// the WebView is used on the UI thread only
+				runOnUiThread(new Runnable() {
+					public void run() {
+						htmlView.setWebViewClient(new WebViewClient() {
+							@Override
+							public void onPageFinished(final WebView view, String url) {
+						    	 view.postDelayed(new Runnable() {
+						    		   public void run() {
+						    			   htmlView.scrollTo(0, yPos);
+						    			   htmlView.flingScroll(0, yPos);
+						    		   }
+						    	    }, 1000);
+						    	super.onPageFinished(view, url);
+						    }
+						});
+					}
 				});
 			}
 			
-			String mcString = MP_STRING1.replaceAll("%l", topic.getId()+"");
+			String mcString = MP_STRING1.replaceAll("%l", (topic != null ? topic.getId() : "")+"");
 			
 			int p = 1;
 			String html = lessonText;
@@ -680,7 +687,7 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
 			while (passageMatcher.find()) {
 				
 				String passageText = passageMatcher.group(1);
-				String qmcString = mcString.replaceAll("%s", passageText);
+				String qmcString = mcString.replaceAll("%s", Matcher.quoteReplacement(passageText));
 				passageMatcher.appendReplacement(sb, Matcher.quoteReplacement(qmcString.replaceAll("%p", ""+(p))));
 				p++;
 				
@@ -741,7 +748,13 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
 			
 			
 			
-			htmlView.loadDataWithBaseURL("app://questionview", ptext.toString(), mime_type ,encoding   ,"");
+			final WebView view = htmlView;
+			final String page = ptext.toString();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					view.loadDataWithBaseURL("app://questionview", page, mime_type ,encoding   ,"");
+				}
+			});
 			return null;
      		
 		}

@@ -133,6 +133,9 @@ public class SlideShowActivity extends BaseActivity implements MediaPlayer.OnPre
 			}
 			s = s.next;
 		}
+		// the loop stops at the last slide without comparing its offset
+		if (s != null && s.next == null && s.offset > i)
+			s = s.prev;
 		if (s != null)
 			s.start();
 	}

@@ -3,6 +3,8 @@ package com.brilevio.android;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -15,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
@@ -74,6 +78,12 @@ public class LaunchTestTest {
         controller.pause().stop().destroy();
 
         test = Robolectric.buildActivity(LaunchTestActivity.class, intent).setup().get();
+        ShadowDialog.getLatestDialog().cancel();
+        test.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        test.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(test.isFinishing());
+
+        test = Robolectric.buildActivity(LaunchTestActivity.class, intent).setup().get();
         score = ShadowDialog.getLatestDialog();
         assertEquals("2", text(score, R.id.tv_correct));
         score.findViewById(R.id.btn_attempteagain).performClick();
@@ -85,12 +95,7 @@ public class LaunchTestTest {
     @Test
     public void aTestThatIsNotStoredIsDownloadedFromTheServer() throws Exception {
         Backend.start();
-        NavActivity nav = NavTest.openNav(R.id.learning_material);
-        NavTest.list(nav).performItemClick(null, 0, 0);
-        nav.findViewById(R.id.nav_diagtests).performClick();
-        NavTest.list(nav).performItemClick(null, 4, 4);
-        NavTest.list(nav).performItemClick(null, 0, 0);
-        LaunchTestActivity test = (LaunchTestActivity) HomeTest.follow(shadowOf(nav).getNextStartedActivity());
+        LaunchTestActivity test = openRotationTest();
         assertEquals("1 / 2", label(test));
         assertTrue(page(test).contains("thin ring"));
         AppStorage storage = new AppStorage(test);
@@ -120,6 +125,13 @@ public class LaunchTestTest {
         assertEquals(true, call(player, "isRecording"));
         call(player, "stopRecording");
         assertEquals(false, call(player, "isRecording"));
+        try (OutputStream out = new AppStorage(test).openFileOutput("1-2-q.mp3")) {
+            out.write(test.getAssets().open("tests/audio/1-2-q.mp3").readAllBytes());
+        }
+        call(player, "play", "download://1-2-q.mp3");
+        waitFor(() -> test.mediaPlayer.isPlaying());
+        call(player, "stop");
+        assertEquals(View.GONE, test.findViewById(R.id.prev).getVisibility());
         Button answers = test.findViewById(R.id.start_resume);
         assertEquals("Show Answers", answers.getText().toString());
         answers.performClick();
@@ -127,6 +139,25 @@ public class LaunchTestTest {
         assertEquals("Hide Answers", answers.getText().toString());
         answers.performClick();
         assertEquals("javascript:hideAnswers()", shadowOf((WebView) test.findViewById(R.id.qhtmlview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aStoredTestThatCannotBeParsedOpensNoQuestion() throws Exception {
+        Backend.start();
+        try (OutputStream out = new AppStorage(RuntimeEnvironment.getApplication()).openFileOutput("tests/rotation_diag.xml")) {
+            out.write("<test><question>".getBytes());
+        }
+        assertEquals("", label(openRotationTest()));
+    }
+
+    /** Opens the diagnostic test of the server nav's Rotational Motion, which the assets lack. */
+    static LaunchTestActivity openRotationTest() throws Exception {
+        NavActivity nav = NavTest.openNav(R.id.learning_material);
+        NavTest.list(nav).performItemClick(null, 0, 0);
+        nav.findViewById(R.id.nav_diagtests).performClick();
+        NavTest.list(nav).performItemClick(null, 4, 4);
+        NavTest.list(nav).performItemClick(null, 0, 0);
+        return (LaunchTestActivity) HomeTest.follow(shadowOf(nav).getNextStartedActivity());
     }
 
     static Object call(Object player, String name, String... args) throws Exception {

@@ -1,5 +1,6 @@
 package com.brilevio.android;
 
+import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +13,7 @@ import com.brilevio.android.util.AppStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -137,6 +139,43 @@ public class LessonTest {
         fling(lesson, 100, 300);
         assertEquals("This is the first topic", ShadowToast.getTextOfLatestToast());
         assertEquals("Kinematics", ((TextView) lesson.findViewById(R.id.titlebar)).getText().toString());
+    }
+
+    @Test
+    public void swipesPastAHeadingToAPackageKeepThePlaceInTheTopics() throws Exception {
+        Backend.stop();
+        AppStorage storage = new AppStorage(RuntimeEnvironment.getApplication());
+        String nav = storage.readAssetFile("jee_nav.json").replaceFirst("\\{\\s*\"id\": \"phy_work\"",
+                "{\"id\": \"phy_more\", \"name\": \"More\"}, {\"id\": \"phy_work\"")
+                .replaceFirst("\"pkg\": \"physics_premium\"\\s*}",
+                "\"pkg\": \"physics_premium\"}, {\"id\": \"phy_more2\", \"name\": \"Even more\"},"
+                + " {\"id\": \"phy_rev\", \"name\": \"Revision\", \"path\": \"physics/tips.html\"}");
+        try (OutputStream out = storage.openInternalFileOutput("jee_nav.json")) {
+            out.write(nav.getBytes());
+        }
+        LessonActivity lesson = openLesson(2);
+        fling(lesson, 300, 100);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.wv_subscriptiontext));
+        fling(lesson, 100, 300);
+        assertEquals("Kinematics", ((TextView) lesson.findViewById(R.id.titlebar)).getText().toString());
+
+        lesson = openLesson(6);
+        fling(lesson, 100, 300);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.wv_subscriptiontext));
+        fling(lesson, 300, 100);
+        assertEquals("This is the last topic", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStoredLessonWithNoNavShowsItsPassageAsWritten() throws Exception {
+        AppStorage storage = new AppStorage(RuntimeEnvironment.getApplication());
+        try (OutputStream out = storage.openFileOutput("lessons/notes/costs.html")) {
+            out.write("<html><body><passage>Fees are $25 \\ term</passage></body></html>".getBytes());
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LessonActivity.class)
+                .putExtra("topic_name", "Costs").putExtra("lesson_file", "notes/costs.html");
+        LessonActivity lesson = Robolectric.buildActivity(LessonActivity.class, intent).setup().get();
+        assertTrue(page(lesson).contains("Fees are $25 \\ term"));
     }
 
     /** Opens a Physics topic from the lessons tab, as the user does from home. */

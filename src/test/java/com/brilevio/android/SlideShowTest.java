@@ -51,6 +51,8 @@ public class SlideShowTest {
         idleFor(3000);
         assertEquals("slide3.png", show.currentSlide.getImageFile());
 
+        show.seekTo(4000);
+        assertEquals("slide2.png", show.currentSlide.getImageFile());
         show.seekTo(1000);
         assertEquals("slide1.png", show.currentSlide.getImageFile());
         idleFor(2100);

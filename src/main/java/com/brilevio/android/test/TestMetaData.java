@@ -64,9 +64,14 @@ public class TestMetaData {
 		} catch (Exception  e) {
 			e.printStackTrace();
 		}
-		questionMap = this.test.questionMap;
-		totalQuestions = this.test.questionMap.keySet().size();
-		explanationMap = this.testExplanation.explanationMap;
+		// a text that could not be parsed leaves its map null
+		if (this.test != null) {
+			questionMap = this.test.questionMap;
+			totalQuestions = this.test.questionMap.keySet().size();
+		}
+		if (this.testExplanation != null) {
+			explanationMap = this.testExplanation.explanationMap;
+		}
 	}
 
 	public String getTestText() {
