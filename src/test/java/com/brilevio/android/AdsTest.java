@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.brilevio.android.aieeeprep.MainActivity;
 import com.brilevio.android.aieeeprep.R;
 import com.brilevio.android.base.AdsDB;
+import com.brilevio.android.base.BaseActivity;
 import com.brilevio.android.handler.XMLParser;
 import com.brilevio.android.util.AdsData;
 import com.brilevio.android.util.AppServer;
@@ -19,10 +20,13 @@ import com.google.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -52,7 +56,8 @@ public class AdsTest {
                 Files.readAllBytes(storage.getFile("ads/ad1.png").toPath()));
 
         home.findViewById(R.id.learning_material).performClick();
-        NavActivity nav = (NavActivity) follow(shadowOf(home).getNextStartedActivity());
+        ActivityController<NavActivity> controller = Robolectric.buildActivity(NavActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        NavActivity nav = controller.get();
         LinearLayout bar = nav.findViewById(R.id.nav_ads_bar);
         ImageView ad = (ImageView) bar.getChildAt(1);
         idleFor(1000);
@@ -69,6 +74,14 @@ public class AdsTest {
         shadowOf((ConnectivityManager) nav.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ad.performClick();
         assertEquals("No Network", ShadowToast.getTextOfLatestToast());
+
+        // the rotation ends with the screen
+        controller.pause().stop().destroy();
+        Field index = BaseActivity.class.getDeclaredField("currentAdIndex");
+        index.setAccessible(true);
+        int shown = index.getInt(nav);
+        idleFor(3000);
+        assertEquals(shown, index.getInt(nav));
     }
 
     @Test

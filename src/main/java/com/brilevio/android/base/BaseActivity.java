@@ -139,6 +139,8 @@ public abstract class BaseActivity extends Activity {
     public static final int DIALOG_DOWNLOAD_PROGRESS = 1001;
 
     protected int  currentAdIndex = 0;
+    /** Runs the ad rotation; onDestroy stops it. */
+    private Handler adsHandler;
 
     protected AdsData adsData = null;
 
@@ -541,7 +543,7 @@ public abstract class BaseActivity extends Activity {
 
     protected void deleteFileFromDataDir(String subPath) {
 
-        String path = "/data/data/" + this.getPackageName() + "/" + subPath;
+        String path = getFilesDir() + "/" + subPath;
 
         File file = new File(path);
 
@@ -550,7 +552,7 @@ public abstract class BaseActivity extends Activity {
 
     protected File getFileFromDataDir(String subPath) {
 
-        String path = "/data/data/" + this.getPackageName() + "/" + subPath;
+        String path = getFilesDir() + "/" + subPath;
 
         File file = new File(path);
 
@@ -608,7 +610,8 @@ public abstract class BaseActivity extends Activity {
                     }
                 }) ;
 
-                final Handler handler = new Handler();
+                adsHandler = new Handler();
+                final Handler handler = adsHandler;
                 final Runnable r = new Runnable()
                 {
                     public void run()
@@ -630,6 +633,11 @@ public abstract class BaseActivity extends Activity {
                         }
 
                         Bitmap addimage = BitmapFactory.decodeStream(fis, null, null);
+                        try {
+                            if (fis != null)
+                                fis.close();
+                        } catch (IOException e) {
+                        }
 
                         if (addimage != null) {
                             double viewWidthToBitmapWidthRatio =
@@ -692,7 +700,7 @@ public abstract class BaseActivity extends Activity {
         long lastCheckedAt = settings.getLong("lastVersionCheckTime."+navFile, 0);
 
         // the version is checked with the server at most once a day
-        if(lastCheckedAt < today) {
+        if(lastCheckedAt < today && isOnline()) {
             SharedPreferences.Editor editor = settings.edit();
             editor.putLong("lastVersionCheckTime."+navFile, System.currentTimeMillis());
             // Commit the edits!
@@ -1443,6 +1451,9 @@ public abstract class BaseActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (adsHandler != null) {
+            adsHandler.removeCallbacksAndMessages(null);
+        }
         billingService.onDestroy();
         if (registerPrgDlg != null) {
             if (registerPrgDlg.isShowing()) {

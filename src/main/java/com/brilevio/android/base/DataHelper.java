@@ -153,6 +153,7 @@ public class DataHelper {
 		// If no row came back at all, this reports the row as existing, which sends callers down
 		// the update path.
 		boolean exists = !cursor.moveToFirst() || (cursor.getInt(0) > 0);
+		cursor.close();
 		return exists;
 	}
 	
@@ -167,6 +168,7 @@ public class DataHelper {
 		
 		cursor = db.rawQuery(query, null);
 		boolean exists = !cursor.moveToFirst() || (cursor.getInt(0) > 0) ;
+		cursor.close();
 		return exists;
 	}
 
