@@ -162,8 +162,6 @@ class HelperUtils {
 		// Init objects.
 		String countryCode = null;
 
-		String methodName = HelperUtils.class.getName() + ".getCountryCode";
-
 		// A missing TelephonyManager surfaces as NullPointerException inside this try and is
 		// rethrown as NumberedException -9999.
 		try {

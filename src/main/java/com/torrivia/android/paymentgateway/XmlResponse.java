@@ -174,8 +174,6 @@ class XmlResponse implements Serializable {
 	protected final String getElementValue(Element element, String name) {
 		String result = "";
 		
-		String methodName = this.getClass().getName() + ".getElementValue";
-		
 		// This returns the first matching descendant in document order, and only its first child
 		// node's value. For "<a>x<b/>y</a>" the result is "x". If that first child is an element,
 		// getNodeValue yields null, not "".
@@ -209,8 +207,6 @@ class XmlResponse implements Serializable {
 		ObjectOutput         objectStream     = null;
 		byte[]               bytes            = null;
 		
-		String methodName = this.getClass().getName() + ".serialize";
-
 		// Write to the stream.
 		try {
 			// Open up the byteStream.
@@ -266,8 +262,6 @@ class XmlResponse implements Serializable {
 		ByteArrayInputStream stream = null;
 		ObjectInput objectInput = null;
 		
-		String methodName = XmlResponse.class.getName() + ".deSerialize";
-
 		try {
 			// Convert our string to a byte array.
 			bytes = Base64Codec.decode(serializedObject);	

@@ -82,7 +82,6 @@ public final class Setting {
 	/** Stores or updates this instance to the persistent data storage. */
 	public final void put() throws NumberedException {
 		SQLiteDatabase database=null;
-		String method=this.getClass().getName() + ".put";
 		// Only a -1 from replace becomes a NumberedException. An exception from opening the
 		// database propagates unwrapped.
 		try {
@@ -133,7 +132,6 @@ public final class Setting {
 	/** Deletes this instance from the persistent data storage. */
 	public final void del() throws NumberedException {
 		SQLiteDatabase database=null;
-		String method=this.getClass().getName() + ".del";
 		try {
 			// A transient instance still has id -1, matches no row and throws -5580. The id is
 			// kept after deletion, so a later put reinserts the row under that same id.

@@ -159,7 +159,6 @@ public final class Transaction {
 		// even after setStatus.
 		if (isActionLog)
 			throw new NumberedException(-5580, "Can not update action log entries.");
-		String method=this.getClass().getName() + ".put";
 		// Only a -1 from replace becomes a NumberedException. An exception from opening the
 		// database propagates unwrapped.
 		try {
@@ -226,7 +225,6 @@ public final class Transaction {
      * If only one instance (or one instance that is known to be the only matching one) is required,
      * this is a convenient method for returning it. */
     public static Transaction get(Context context, long transactionId) {
-        String method=Transaction.class.getName() + ".get";
         SQLiteDatabase database=null;
         Cursor cursor=null;
         try {
@@ -286,7 +284,6 @@ public final class Transaction {
 	/** Returns an array of the Transaction objects with the given action ID from the database,
 	 * returns NULL if none found. On a read error the rows read so far are returned. */
 	public static Transaction[] get(Context context, String actionId) {
-		String method=Transaction.class.getName() + ".get";
 		SQLiteDatabase database=null;
 		Cursor cursor=null;
 		Transaction[] transactions=null;
@@ -360,7 +357,6 @@ public final class Transaction {
 	/** Returns an array of all transaction records in the database, newest first, or NULL if none found.
 	 * On a read error the rows read so far are returned. */
 	public static Transaction[] all(Context context) {
-		String method=Transaction.class.getName() + ".all";
 		SQLiteDatabase database=null;
 		Cursor cursor=null;
 		Transaction[] transactions=null;
