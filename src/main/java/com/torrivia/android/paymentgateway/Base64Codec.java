@@ -57,9 +57,9 @@ final class Base64Codec {
     // array gives an empty result.
     int triplets = (length + 2) / 3;// Encode in triplets
     // The last triplet may be incomplete (0, 1, or 2 bytes left).
-    int q       = (length * 4 + 2) / 3;// Length of encoded chars
-    int t       = (triplets * 4);// Length of output
-    char output[] = new char[t];// We'll store it here.
+    int encodedLength = (length * 4 + 2) / 3;// Length of encoded chars
+    int outputLength  = (triplets * 4);// Length of output
+    char output[] = new char[outputLength];// We'll store it here.
     int op      = 0;// Position in output
 
     //  Loops through input taking three byte buffers, and encoding them into 4 6 - bit fields with offset of zero.
@@ -81,11 +81,11 @@ final class Base64Codec {
       // Write out the four bytes, but possibly (if we ran off the end of the input array and 1 or 2 of the four bytes is unfilled) substituting '='
       output[op++] = alphabet[o0];
       output[op++] = alphabet[o1];
-      // Positions at or beyond q carry no data and become '='. For 5 bytes q = 22/3 = 7, so only
-      // position 7 is '='. For 4 bytes q = 18/3 = 6, so positions 6 and 7 are '='.
-      output[op] = (op < q) ? alphabet[o2] : '=';
+      // Positions at or beyond encodedLength carry no data and become '='. For 5 bytes it is
+      // 22/3 = 7, so only position 7 is '='. For 4 bytes it is 18/3 = 6, so positions 6 and 7 are '='.
+      output[op] = (op < encodedLength) ? alphabet[o2] : '=';
       op++;
-      output[op] = (op < q) ? alphabet[o3] : '=';
+      output[op] = (op < encodedLength) ? alphabet[o3] : '=';
       op++;
     }
     
@@ -132,9 +132,9 @@ final class Base64Codec {
       // Only length was trimmed, so this index still lies inside the array. "A===" reads '=' here
       // and is rejected by the table check below.
       char c1 = input[in++];
-      // 65 is 'A', which maps to 0, so a missing character adds only zero bits.
-      char c2 = in < length ? input[in++] : 65;
-      char c3 = in < length ? input[in++] : 65;
+      // 'A' maps to 0, so a missing character adds only zero bits.
+      char c2 = in < length ? input[in++] : 'A';
+      char c3 = in < length ? input[in++] : 'A';
 
       // Run sanity check.
       if(c0 > 127 || c1 > 127 || c2 > 127 || c3 > 127) {
