@@ -40,7 +40,7 @@ public ArrayList<AdsData> adslist;
 		}
 	}
 
-	public int countAllCategory() {
+	public int countAllAds() {
 		Cursor c = db.query(ADS_TABLE_NAME, ADS_COLUMNS, null, null, null, null, null);
 		int count= c.getCount();
 		c.close();
@@ -127,7 +127,7 @@ public ArrayList<AdsData> adslist;
 	/**
 	 * Each element opens and closes the database on its own. Null elements are logged and skipped.
 	 */
-	public void insertAllCategory(ArrayList<AdsData> adsData) {
+	public void insertAllAds(ArrayList<AdsData> adsData) {
 		for (AdsData ads : adsData) {
 			this.createOrUpdateAds(ads);			
 		}
@@ -196,7 +196,7 @@ public ArrayList<AdsData> adslist;
         }
         @Override
         public void onCreate(SQLiteDatabase db) {
-            createTestTables(db);
+            createAdsTable(db);
             Log.i("ON CREATE", "database on create called.");
 
         }
@@ -205,15 +205,15 @@ public ArrayList<AdsData> adslist;
                               int newVersion) {
             Log.w("Example",
                     "Upgrading database, this will drop tables and recreate.");
-            dropTestTables(db);
+            dropAdsTable(db);
            onCreate(db);
 
         }
-        private void dropTestTables(SQLiteDatabase db) {
+        private void dropAdsTable(SQLiteDatabase db) {
             db.execSQL("DROP TABLE IF EXISTS " + ADS_TABLE_NAME);
 
         }
-        private void createTestTables(SQLiteDatabase db) {
+        private void createAdsTable(SQLiteDatabase db) {
 
             // ad_id is the primary key, so an id maps to at most one row, and createOrUpdateAds
             // updates that row instead of adding a duplicate.

@@ -261,7 +261,7 @@ public class AppServer {
 		    //replace the stored ads only when new ones were fetched
 		    if(!list.isEmpty()){
 			    helper.deleteOldAds();
-		    	helper.insertAllCategory(list);
+		    	helper.insertAllAds(list);
 		    }
 		    list = helper.getAds();
 		    if(list.size()!=0){
