@@ -22,7 +22,7 @@ public abstract class LoginActivity extends BaseActivity {
 	
 	private boolean showRegisterView () {
 		// A null or empty user id counts as not registered.
-		String uName = getUserId_2();  
+		String uName = getUserHandle();  
 	   	if (uName == null || uName.length() == 0) showRegisterScreen();
 		else 
 			showActivityMenu();

@@ -152,7 +152,7 @@ public abstract class BaseActivity extends Activity {
         dialogTheme = new ContextThemeWrapper(this, R.style.DialogTheme);
 
         storage = new AppStorage(this);
-        server = new AppServer(this, storage, getUserId_2());
+        server = new AppServer(this, storage, getUserHandle());
 
         mHandler = new Handler();
         billingService = BillingService.getInstance(this, mHandler);
@@ -172,7 +172,7 @@ public abstract class BaseActivity extends Activity {
         // load the sounds
         soundPool = new SoundPool(10, android.media.AudioManager.STREAM_MUSIC, 0);
 
-        if(Integer.valueOf(Build.VERSION.SDK)==7)
+        if(Integer.valueOf(Build.VERSION.SDK)==Build.VERSION_CODES.ECLAIR_MR1)
             loaded=true;
         else {
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
@@ -191,7 +191,7 @@ public abstract class BaseActivity extends Activity {
 
     public synchronized boolean isPkgActive(String pkgName, boolean checkWithServer) {
 
-		SharedPreferences settings = getSharedPreferences("properties", 0);
+		SharedPreferences settings = getSharedPreferences("properties", MODE_PRIVATE);
 		boolean bActived = settings.getBoolean("one-time-activation", false);
 		if(bActived) {
 			return true;
@@ -337,7 +337,7 @@ public abstract class BaseActivity extends Activity {
                 nameValuePairs.add(new BasicNameValuePair("quantity", Integer.toString(quantity)));
 
                 nameValuePairs.add(new BasicNameValuePair("deviceId", deviceId));
-                nameValuePairs.add(new BasicNameValuePair("userId", getUserId_2()));
+                nameValuePairs.add(new BasicNameValuePair("userId", getUserHandle()));
 
                 StringBuffer data = new StringBuffer();
                 String url = "https://member.learning-portal.example/androidPurchase.jsp";
@@ -371,7 +371,7 @@ public abstract class BaseActivity extends Activity {
 		titleTextView = (TextView)getWindow().findViewById(R.id.titlebar);
 		titleTextView.setText(titleResourceId);
 
-		titleBackButton = (View)getWindow().findViewById(R.id.titleback);
+		titleBackButton = getWindow().findViewById(R.id.titleback);
 		titleBackButton.setOnClickListener( new View.OnClickListener (){
 			public void onClick(View v){
 
@@ -386,7 +386,7 @@ public abstract class BaseActivity extends Activity {
 		titleTextView = (TextView)getWindow().findViewById(R.id.titlebar);
 		titleTextView.setText(titleString);
 
-		titleBackButton = (View)getWindow().findViewById(R.id.titleback);
+		titleBackButton = getWindow().findViewById(R.id.titleback);
 		titleBackButton.setOnClickListener( new View.OnClickListener (){
 			public void onClick(View v){
 
@@ -707,8 +707,8 @@ public abstract class BaseActivity extends Activity {
             editor.commit();
 
             if(isOnline()) {
-                boolean updateAvaiable = server.checkVersion(navFile, version);
-                if(updateAvaiable == true) {
+                boolean updateAvailable = server.checkVersion(navFile, version);
+                if(updateAvailable == true) {
                     server.downloadInternalFile(navFile);
                     //check for validity of the file
                     navContent = storage.readInternalFile(navFile);
@@ -1032,7 +1032,7 @@ public abstract class BaseActivity extends Activity {
 						StringBuilder sb = new StringBuilder();
 						for(int i = 0; i < length; ++i) {
 							JSONObject err = (JSONObject)errors.get(i);
-							sb.append((String)err.getString("msg"));
+							sb.append(err.getString("msg"));
 						}
 						showAlert( sb.toString(), R.string.alert);
 					}
@@ -1059,15 +1059,15 @@ public abstract class BaseActivity extends Activity {
 	 Spinner educationInterested, degreeInterestedIn, examYear, examMonth;
 	 int month;
 	 CheckBox cbOthers, cbUSA, cbUK, cbSingapore, cbAustralia;
-	 StringBuilder getCountriesSelected;
+	 StringBuilder countriesSelected;
 	 String year, degInterested, countryInterested;
      View studyAbroad, captureInterest;
 
 
 	protected void showRegisterScreen() {
 		setContentView(R.layout.registration);
-        studyAbroad = (View)findViewById(R.id.studyabroad);
-        captureInterest = (View)findViewById(R.id.capture_interest);
+        studyAbroad = findViewById(R.id.studyabroad);
+        captureInterest = findViewById(R.id.capture_interest);
 
         boolean studyAbroadParams = getResources().getBoolean(R.bool.study_abroad_params);
         boolean capture_edu_interest = getResources().getBoolean(R.bool.capture_edu_interest);
@@ -1216,10 +1216,8 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	SpannableString setStringColour (String str){
-		String errorString="";
-		errorString = new String(str);
-		SpannableString redSpannable= new SpannableString(errorString);
-		redSpannable.setSpan(new ForegroundColorSpan(Color.RED), 0, errorString.length(), 0);
+		SpannableString redSpannable= new SpannableString(str);
+		redSpannable.setSpan(new ForegroundColorSpan(Color.RED), 0, str.length(), 0);
 		return redSpannable;
 	}
 
@@ -1239,38 +1237,38 @@ public abstract class BaseActivity extends Activity {
     protected String getCountriesSelected()
     {
 
-        getCountriesSelected = new StringBuilder();
+        countriesSelected = new StringBuilder();
         if(cbUSA.isChecked()) {
-			if (getCountriesSelected.length() > 0)
-				getCountriesSelected.append(",");
-			getCountriesSelected.append("studyusa");
+			if (countriesSelected.length() > 0)
+				countriesSelected.append(",");
+			countriesSelected.append("studyusa");
 		}
 
 		if(cbUK.isChecked()) {
-			if (getCountriesSelected.length() > 0)
-				getCountriesSelected.append(",");
-			getCountriesSelected.append("studyuk");
+			if (countriesSelected.length() > 0)
+				countriesSelected.append(",");
+			countriesSelected.append("studyuk");
 		}
 
 		if(cbSingapore.isChecked()) {
-			if (getCountriesSelected.length() > 0)
-				getCountriesSelected.append(",");
-			getCountriesSelected.append("studysingapore");
+			if (countriesSelected.length() > 0)
+				countriesSelected.append(",");
+			countriesSelected.append("studysingapore");
 		}
 
 		if(cbAustralia.isChecked()) {
-			if (getCountriesSelected.length() > 0)
-				getCountriesSelected.append(",");
-			getCountriesSelected.append("studyaustralia");
+			if (countriesSelected.length() > 0)
+				countriesSelected.append(",");
+			countriesSelected.append("studyaustralia");
 		}
 
 		if(others != null && others.isShown() && others.getText().toString().length() != 0 )
 		{
-			if (getCountriesSelected.length() > 0)
-				getCountriesSelected.append(",");
-			getCountriesSelected.append("study"+others.getText().toString().replaceAll(" ", "").toLowerCase());
+			if (countriesSelected.length() > 0)
+				countriesSelected.append(",");
+			countriesSelected.append("study"+others.getText().toString().replaceAll(" ", "").toLowerCase());
 		}
-        return  getCountriesSelected.toString();
+        return  countriesSelected.toString();
     }
 
 	protected void registerUser() {
@@ -1374,7 +1372,7 @@ public abstract class BaseActivity extends Activity {
         .show();
 	}
 
-    public String getUserId_2(){
+    public String getUserHandle(){
 
     	String userId = null;
 		DataHelper dh = new DataHelper(this);
@@ -1460,7 +1458,7 @@ public abstract class BaseActivity extends Activity {
                 registerPrgDlg.dismiss();
             }
         }
-		SharedPreferences settings = getSharedPreferences("properties", 0);
+		SharedPreferences settings = getSharedPreferences("properties", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("one-time-activation", false);
 
@@ -1501,7 +1499,6 @@ public abstract class BaseActivity extends Activity {
         String helpUrl = replaceLanguageAndRegion(getString(R.string.help_url));
 
         Log.i(TAG, helpUrl);
-        final Uri helpUri = Uri.parse(helpUrl);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(dialogTheme);
         builder.setTitle(titleId)
@@ -1621,7 +1618,7 @@ public abstract class BaseActivity extends Activity {
                                 boolean promoValid = server.activatePromo(promoCode, SUBSCRIPTION_PKG);
                                 if (promoValid) {
                                     if(promoCode != null && promoCode.toLowerCase().startsWith("otac-")) {
-                                        SharedPreferences settings = BaseActivity.this.getSharedPreferences("properties", 0);
+                                        SharedPreferences settings = BaseActivity.this.getSharedPreferences("properties", MODE_PRIVATE);
                                         SharedPreferences.Editor editor = settings.edit();
                                         editor.putBoolean("one-time-activation", true);
 
