@@ -335,7 +335,7 @@ public class CleanUpDownloads extends BaseActivity {
 				for (int i=0; i<topics.size(); i++) {
 					// Only topics whose lesson is stored (under lessons/, where LessonActivity
 					// keeps it) are collected.
-					if (storage.fileExits("lessons/" + topics.get(i).getFilePath(), false)) {
+					if (storage.fileExists("lessons/" + topics.get(i).getFilePath(), false)) {
 						topicsToDelete.add(topics.get(i));
 					}							
 				}

@@ -420,7 +420,7 @@ public class SlideShowActivity extends BaseActivity implements MediaPlayer.OnPre
 		String slideshowDirZip = slideshowDir + ".zip";
 		downloadVideo(slideshowDir, slideshowDirZip, new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialogInterface) {
-				if (!storage.fileExits(slideshowDir + ".zip", false)) {
+				if (!storage.fileExists(slideshowDir + ".zip", false)) {
 					showAlertDialog("Download failed",
 							"Download video");
 				} else {

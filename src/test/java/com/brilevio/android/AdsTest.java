@@ -50,7 +50,7 @@ public class AdsTest {
         Backend.start();
         MainActivity home = launchHome();
         AppStorage storage = new AppStorage(home);
-        waitFor(() -> storage.fileExits("ads/ad2.png", false));
+        waitFor(() -> storage.fileExists("ads/ad2.png", false));
         assertEquals(2, new AdsDB(home).getAds().size());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/ads/aieeeprep/ad1.png")),
                 Files.readAllBytes(storage.getFile("ads/ad1.png").toPath()));

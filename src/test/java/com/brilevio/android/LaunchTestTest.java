@@ -100,7 +100,7 @@ public class LaunchTestTest {
         assertTrue(page(test).contains("thin ring"));
         AppStorage storage = new AppStorage(test);
         assertFalse(new AppServer(test, storage, "ravi1").downloadAndUnzipTest("no_such_test.xml", "missing.zip", "", null));
-        assertFalse(storage.fileExits("missing.zip", false));
+        assertFalse(storage.fileExists("missing.zip", false));
     }
 
     @Test

@@ -79,7 +79,7 @@ public class LessonTest {
         Object player = shadowOf((WebView) lesson.htmlView).getJavascriptInterface("player");
         LaunchTestTest.call(player, "play", "download://phy_kin-1.mp3");
         waitFor(() -> lesson.mediaPlayer.isPlaying());
-        assertTrue(new AppStorage(lesson).fileExits("phy_kin-1.mp3", false));
+        assertTrue(new AppStorage(lesson).fileExists("phy_kin-1.mp3", false));
     }
 
     @Test
@@ -92,7 +92,7 @@ public class LessonTest {
         String alert = lesson.getString(R.string.no_connectivity);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && alert.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        assertFalse(new AppStorage(lesson).fileExits("no-such-passage.mp3", false));
+        assertFalse(new AppStorage(lesson).fileExists("no-such-passage.mp3", false));
     }
 
     @Test

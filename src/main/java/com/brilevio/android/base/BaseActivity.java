@@ -758,7 +758,7 @@ public abstract class BaseActivity extends Activity {
                     downloadTest(test.getFilePath(), "test.zip", new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
-                            if(!storage.fileExits("test.zip", false)) {
+                            if(!storage.fileExists("test.zip", false)) {
                                 showAlert("Download failed", "Download Test");
                             } else {
                                 // unzip the zip file

@@ -216,14 +216,14 @@ public class AppServer {
 
 	public void downloadFile(String fileNameToDownload, String fileNameToSave, ContextThemeWrapper context, DialogInterface.OnDismissListener listener, 
 			String pkgName){
-		String videoDownloadUrl = FILE_DOWNLOAD_URL+fileNameToDownload;
-		new DownloadFileAsync(this.context, fileNameToSave, context, listener, storage).execute(appendDefaultParams(videoDownloadUrl, pkgName));
+		String fileDownloadUrl = FILE_DOWNLOAD_URL+fileNameToDownload;
+		new DownloadFileAsync(this.context, fileNameToSave, context, listener, storage).execute(appendDefaultParams(fileDownloadUrl, pkgName));
 	}
 
 	public void downloadTest(String fileNameToDownload, String fileNameToSave, ContextThemeWrapper context, DialogInterface.OnDismissListener listener, 
 			String pkgName){
-		String videoDownloadUrl = TEST_DOWNLOAD_URL+fileNameToDownload;
-		new DownloadFileAsync(this.context, fileNameToSave, context, listener, storage).execute(appendDefaultParams(videoDownloadUrl, pkgName));
+		String testDownloadUrl = TEST_DOWNLOAD_URL+fileNameToDownload;
+		new DownloadFileAsync(this.context, fileNameToSave, context, listener, storage).execute(appendDefaultParams(testDownloadUrl, pkgName));
 	}
 	
 	public ArrayList<AdsData> getAdsList(){
@@ -233,7 +233,6 @@ public class AppServer {
 		    sUrl += context.getResources().getString(R.string.ad_channel);
 			Display display = ((Activity)context).getWindowManager().getDefaultDisplay(); 
 			int width = display.getWidth();
-			display.getHeight();
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
 			int densityDpi = dm.densityDpi;
 			sUrl += ("&width="+width);
@@ -268,7 +267,7 @@ public class AppServer {
 		    	for(AdsData adsData : list){
 		    		String imageUrl = adsData.getImageUrl();
 		    		String fileName = adsData.getImageName();
-		    		if(isInAdsDir(fileName) && !storage.fileExits(ADS_DIR+fileName, false)){
+		    		if(isInAdsDir(fileName) && !storage.fileExists(ADS_DIR+fileName, false)){
 		    			downloadFile(imageUrl, ADS_DIR+fileName, false, null);	
 		    		}
 		    	}
@@ -313,7 +312,7 @@ public class AppServer {
 			HttpPost httppost = new HttpPost(REQUEST_PURCHASE_COD_URL);
 			try {
 				httppost.setEntity(new UrlEncodedFormEntity(params));
-				HttpResponse response = (HttpResponse) httpclient.execute(httppost);
+				HttpResponse response = httpclient.execute(httppost);
 				if (response.getStatusLine().getStatusCode() == STATUS_CODE) {
 					InputStream isr = response.getEntity().getContent();
 					byte[] b = new byte[1024];

@@ -308,7 +308,7 @@ public class AppStorage {
         return text;
     }
 
-    public boolean fileExits(String fileName, boolean useInternal) {
+    public boolean fileExists(String fileName, boolean useInternal) {
         String path = "";
         if (fileName.contains(File.separator)){
             int ind = fileName.lastIndexOf(File.separator);
