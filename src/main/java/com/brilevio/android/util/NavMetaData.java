@@ -589,7 +589,7 @@ public class NavMetaData implements Serializable {
     /**
      * The key must match the Topic's getFilePath() as stored during parse().
      */
-    public Topic getTopic(String hfmLessonFile) {
-        return topicMap.get(hfmLessonFile);
+    public Topic getTopic(String lessonFile) {
+        return topicMap.get(lessonFile);
     }
 }
