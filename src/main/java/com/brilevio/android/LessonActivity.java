@@ -85,14 +85,14 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
 	DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
 	DateFormat showDateFormat = new SimpleDateFormat("d MMM", Locale.ENGLISH);
 	
-	static final String MP_STRING1 = "<div class=\"media_controls\"><table cellspacing=\"0\" width=\"90%\"><tr class=\"header_row\"><th>Passage</th><th>Script</th></tr>\n"+
+	static final String PASSAGE_CONTROLS_HTML = "<div class=\"media_controls\"><table cellspacing=\"0\" width=\"90%\"><tr class=\"header_row\"><th>Passage</th><th>Script</th></tr>\n"+
 			"<tr>\n"+
 			"<th><input type=\"button\" name=\"play\" value=\"Play\" onclick=\"playpausePassage(this, '%l-%p')\"/></th>\n"+
 			"<th><input type=\"button\" name=\"show\" value=\"Show\" onclick=\"showHide(this, '%l-%p')\"/></th>\n"+
 			"</tr>\n</table></div>\n"+
 			"<div id=\"%l-%p\" style=\"display:none\">%s</div>\n";
 	
-	static final Pattern passagePattern1 = Pattern.compile("(?m)<passage[^>]*>(.+?)</passage>");
+	static final Pattern passagePattern = Pattern.compile("(?m)<passage[^>]*>(.+?)</passage>");
     
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -136,7 +136,7 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
 		htmlView.setHorizontalScrollBarEnabled(true);
 		htmlView.getSettings().setBuiltInZoomControls(true);
 		htmlView.getSettings().setSupportZoom(true);
-		htmlView.setGestureDetector(new GestureDetector(new CustomeGestureDetector()));
+		htmlView.setGestureDetector(new GestureDetector(new SwipeGestureListener()));
 		htmlView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
 		htmlView.getSettings().setJavaScriptEnabled(true);
 		
@@ -238,7 +238,7 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
         htmlView2.setHorizontalScrollBarEnabled(true);
         htmlView2.getSettings().setBuiltInZoomControls(true);
         htmlView2.getSettings().setSupportZoom(true);
-        htmlView2.setGestureDetector(new GestureDetector(new CustomeGestureDetector()));
+        htmlView2.setGestureDetector(new GestureDetector(new SwipeGestureListener()));
         htmlView2.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         htmlView2.getSettings().setJavaScriptEnabled(true);
         
@@ -257,7 +257,7 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
 		btn_slide.setVisibility(View.GONE);
 		
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         startLoadingAnimation(linearLayout, layoutParams);
 		
 		
@@ -379,8 +379,7 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
 				if(m.find()){
 					String v = m.group(1);
 					try{
-						int iv = Integer.parseInt(v);
-						version = iv;
+						version = Integer.parseInt(v);
 					} catch(Exception e){
 					}
 				}
@@ -453,7 +452,7 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
 		}
 	}
 	
-	public class CustomeGestureDetector extends GestureDetector.SimpleOnGestureListener {
+	public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
         
 		@Override
 		public boolean onFling(final MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -622,14 +621,14 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
 		@Override
 		protected Void doInBackground(String... name) {
 			
-			String rfn = lessonFileName.substring(0, lessonFileName.length()-4);
-			String textFileName1 = rfn+"txt";
+			String baseFileName = lessonFileName.substring(0, lessonFileName.length()-4);
+			String lessonTextFileName = baseFileName+"txt";
 			
 			
 			if(inAssets){
-				text = storage.readAssetFile(textFileName1);
+				text = storage.readAssetFile(lessonTextFileName);
 			} else {
-				text = storage.readFile("lessons/"+textFileName1);
+				text = storage.readFile("lessons/"+lessonTextFileName);
 			}
 			
 			if(!inAssets){
@@ -671,7 +670,7 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
 				});
 			}
 			
-			String mcString = MP_STRING1.replaceAll("%l", (topic != null ? topic.getId() : "")+"");
+			String mcString = PASSAGE_CONTROLS_HTML.replaceAll("%l", (topic != null ? topic.getId() : "")+"");
 			
 			int p = 1;
 			String html = lessonText;
@@ -681,7 +680,7 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
 			StringBuffer sb = new StringBuffer(html.length());
 			
 				
-			Matcher passageMatcher = passagePattern1.matcher(html);
+			Matcher passageMatcher = passagePattern.matcher(html);
 			
 				
 			while (passageMatcher.find()) {
@@ -721,7 +720,7 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
 					
 					String h2Normal = h2.trim().toLowerCase().replaceAll("[^a-zA-Z0-9]+","_");
 					
-					textFileName = rfn+h2Normal+".txt";
+					textFileName = baseFileName+h2Normal+".txt";
 					
 					String h2Text = null;
 					
@@ -774,7 +773,7 @@ public class LessonActivity extends BaseActivity implements TextToSpeech.OnInitL
         	
         	if (query != null)
         	{
-        		if (Build.VERSION.SDK_INT >= 16){
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
         			try {
         				Method m = CustomWebView.class.getMethod("findAllAsync", String.class);
         				m.invoke(htmlView, query);

@@ -196,6 +196,6 @@ public class LessonTest {
     static void fling(LessonActivity lesson, float fromX, float toX) {
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 200, 0);
         MotionEvent up = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX, 200, 0);
-        lesson.new CustomeGestureDetector().onFling(down, up, (toX - fromX) * 10, 0);
+        lesson.new SwipeGestureListener().onFling(down, up, (toX - fromX) * 10, 0);
     }
 }
