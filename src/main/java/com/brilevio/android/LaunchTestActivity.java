@@ -257,18 +257,18 @@ public class LaunchTestActivity extends BaseActivity implements MediaPlayer.OnPr
 		WebSettings ws = this.questionView.getSettings();
 		ws.setJavaScriptEnabled(true);
 		this.questionView.addJavascriptInterface(new Object() {
-			public void play(String quesNoStr) {
+			public void play(String fileName) {
 				try {
-					if (hasParentReference(quesNoStr)) {
-						throw new IOException("Invalid file name: " + quesNoStr);
+					if (hasParentReference(fileName)) {
+						throw new IOException("Invalid file name: " + fileName);
 					}
-					if (quesNoStr.startsWith("download://")) {
-						final String audioFileName = quesNoStr.substring("download://".length());
+					if (fileName.startsWith("download://")) {
+						final String audioFileName = fileName.substring("download://".length());
 												
 						FileInputStream fis = storage.openFileInput(audioFileName);
 						if (fis == null) {
 							String dnldURL = "http://audio-files.example/" + audioFileName;
-							downloadFileFromUrl(dnldURL, quesNoStr.substring("download://".length()), new DialogInterface.OnDismissListener() {
+							downloadFileFromUrl(dnldURL, fileName.substring("download://".length()), new DialogInterface.OnDismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialogInterface) {
 									mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -296,13 +296,13 @@ public class LaunchTestActivity extends BaseActivity implements MediaPlayer.OnPr
 				
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					if (testMetaData.isInAssets()) {
-						AssetFileDescriptor afd = getAssets().openFd(quesNoStr);
+						AssetFileDescriptor afd = getAssets().openFd(fileName);
 						if (afd != null) {
 							mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 							afd.close();
 						}
 					} else {
-						FileInputStream fis = storage.openFileInput(quesNoStr);
+						FileInputStream fis = storage.openFileInput(fileName);
 						if (fis != null) {
 							mediaPlayer.setDataSource(fis.getFD());
 							fis.close();
@@ -315,16 +315,16 @@ public class LaunchTestActivity extends BaseActivity implements MediaPlayer.OnPr
 				}
 			}
 			
-			public void playRecording(String quesNoStr) {
+			public void playRecording(String fileName) {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
 				}
 				try {
-					if (hasParentReference(quesNoStr)) {
-						throw new IOException("Invalid file name: " + quesNoStr);
+					if (hasParentReference(fileName)) {
+						throw new IOException("Invalid file name: " + fileName);
 					}
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					FileInputStream fis = storage.openFileInput(quesNoStr);
+					FileInputStream fis = storage.openFileInput(fileName);
 					mediaPlayer.setDataSource(fis.getFD());
 					fis.close();
 					if (!mediaPlayer.isPlaying())
@@ -341,19 +341,19 @@ public class LaunchTestActivity extends BaseActivity implements MediaPlayer.OnPr
 				}
 			}
 			
-			public void startRecording(String quesNoStr) {
+			public void startRecording(String fileName) {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
 				}
 				try {
-					if (hasParentReference(quesNoStr)) {
-						throw new IOException("Invalid file name: " + quesNoStr);
+					if (hasParentReference(fileName)) {
+						throw new IOException("Invalid file name: " + fileName);
 					}
 					mediaRecorder = new MediaRecorder();
 					mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 					mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 					mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-					mediaRecorder.setOutputFile(storage.getFile(quesNoStr).getAbsolutePath());
+					mediaRecorder.setOutputFile(storage.getFile(fileName).getAbsolutePath());
 					mediaRecorder.prepare();
 					mediaRecorder.start();
 					recording = true;
@@ -659,10 +659,9 @@ public class LaunchTestActivity extends BaseActivity implements MediaPlayer.OnPr
 			testAnswer = new TestAnswer();
 			testAnswer.setTestId(testSummary.getTestId());
 			testAnswer.setAttemptId(testAttempt.getId());
-			String questionId = testQuestion.question_id;
-			testAnswer.setQuestionId(questionId);
+			testAnswer.setQuestionId(testQuestion.question_id);
 			testAnswer.setQuestionNumber(currentQuestionNumber);
-			testAnswer.setCorrectAnswer(getCorrectRespone());
+			testAnswer.setCorrectAnswer(getCorrectResponse());
 			answerMap.put(currentQuestionNumber, testAnswer);
 		}
 		testAnswer.setChosenAnswer(choice);
@@ -696,11 +695,11 @@ public class LaunchTestActivity extends BaseActivity implements MediaPlayer.OnPr
 			this.nextButton.setVisibility(View.GONE);
 			this.prevButton.setVisibility(View.GONE);
 			
-			String mcString = MC_STRING1.replaceAll("%t", "" + this.test.getTestNumber());
+			String mcString = MEDIA_CONTROLS_HTML.replaceAll("%t", "" + this.test.getTestNumber());
 			int q = 1;
 			String html = this.testMetaData.getTestText();
 			StringBuffer sb = new StringBuffer(html.length());
-			Matcher m = mediaControlPattern1.matcher(html);
+			Matcher m = mediaControlPattern.matcher(html);
 			while (m.find()) {
 				String qmcString = mcString.replaceAll("%q", "" + q);
 				m.appendReplacement(sb, Matcher.quoteReplacement(qmcString));
@@ -768,7 +767,7 @@ public class LaunchTestActivity extends BaseActivity implements MediaPlayer.OnPr
 
 			TestAnswer testAnswer = answerMap.get(currentQuestionNumber);
 			int selectedOption = testAnswer != null ? testAnswer.getChosenAnswer(): 0;
-			int correctOption = getCorrectRespone();
+			int correctOption = getCorrectResponse();
 
 			boolean reviewMode = isTestSubmitted();
 
@@ -911,7 +910,7 @@ public class LaunchTestActivity extends BaseActivity implements MediaPlayer.OnPr
 		}
 	}
 
-	private int getCorrectRespone() {
+	private int getCorrectResponse() {
 		TestQuestionExplanation testQuestionExplanation = testMetaData.explanationMap.get(currentQuestionNumber);
 		String answer = testQuestionExplanation.answer;
 		return Integer.parseInt(answer);
@@ -927,13 +926,13 @@ public class LaunchTestActivity extends BaseActivity implements MediaPlayer.OnPr
 			Log.i("INSERT", "Updating test_status for test_id=" + testMetaData.test.test_id);
 			testAttempt.setState("completed");
 
-			int attemted = 0, correct = 0, incorrect = 0;
+			int attempted = 0, correct = 0, incorrect = 0;
 			for (TestQuestion testQuestion : testMetaData.questionMap.values()) {
 				testAnswer = answerMap.get(testQuestion.question_number);
 				if (testAnswer == null || testAnswer.getChosenAnswer() <= 0) {
 					continue;
 				}
-				attemted++;
+				attempted++;
 				if (testAnswer.getChosenAnswer() == testAnswer.getCorrectAnswer()) {
 					correct++;
 				} else {
@@ -941,7 +940,7 @@ public class LaunchTestActivity extends BaseActivity implements MediaPlayer.OnPr
 				}
 			}
 
-			testAttempt.setAttemptedCount(attemted);
+			testAttempt.setAttemptedCount(attempted);
 			testAttempt.setCorrectCount(correct);
 			testAttempt.setIncorrectCount(incorrect);
 			dataHelper.createOrUpdateTestAttempt(testAttempt);
@@ -1122,7 +1121,7 @@ public class LaunchTestActivity extends BaseActivity implements MediaPlayer.OnPr
 		questionView.loadUrl("javascript:playerStopped()");
 	}
 	
-	static final String MC_STRING1 = "<div class=\"media_controls\">" +
+	static final String MEDIA_CONTROLS_HTML = "<div class=\"media_controls\">" +
 		"<table cellspacing=\"0\" width=\"90%\">" +
 		"<tr class=\"header_row\">" +
 			"<th>Ques</th>" +
@@ -1137,5 +1136,5 @@ public class LaunchTestActivity extends BaseActivity implements MediaPlayer.OnPr
 		"</tr>\n" +
 	"</table></div>\n";
 	
-	static final Pattern mediaControlPattern1 = Pattern.compile("<mc */>");
+	static final Pattern mediaControlPattern = Pattern.compile("<mc */>");
 }
