@@ -70,7 +70,7 @@ public class NavActivity extends BaseActivity {
 	private Display display;
 	private int screenWidth;
 	private Button btn_slide;
-	private int animToPostion;
+	private int animToPosition;
 	private int newleft;
 	private int oldLeft;
 	private int newTop;
@@ -132,10 +132,10 @@ public class NavActivity extends BaseActivity {
 		setContentView(navView);
 		
 		btn_slide = (Button) findViewById(R.id.titlebar_btn_slide);
-		subLayout = (View) findViewById(R.id.layout);
-        topLayout = (View) findViewById(R.id.navUILayout);
+		subLayout = findViewById(R.id.layout);
+        topLayout = findViewById(R.id.navUILayout);
         sliderListView = (ListView) findViewById(R.id.listView1);
-        fakeLayout = (View) findViewById(R.id.fake_layouy);
+        fakeLayout = findViewById(R.id.fake_layouy);
         searchBar = (EditText) findViewById(R.id.edt_search);
         
     	searchBar.setOnClickListener(new View.OnClickListener() {
@@ -179,7 +179,7 @@ public class NavActivity extends BaseActivity {
 		                	sliderListView.setVisibility(View.VISIBLE);
 				            topLayout.setVisibility(View.VISIBLE);
 				            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				                    animToPostion,
+				                    animToPosition,
 				                    RelativeLayout.LayoutParams.MATCH_PARENT);
 				            subLayout.setLayoutParams(params);
 				            menuOpen = false;
@@ -315,14 +315,14 @@ public class NavActivity extends BaseActivity {
 
         screenWidth = display.getWidth();
 
-        // Integer division. With a screen 1080 px wide this gives 216, so animToPostion is 864:
+        // Integer division. With a screen 1080 px wide this gives 216, so animToPosition is 864:
         // the panel slides right by four fifths of the width and leaves one fifth showing.
         int calcAnimationPosition = screenWidth/5; 
-        animToPostion = screenWidth-calcAnimationPosition;
+        animToPosition = screenWidth-calcAnimationPosition;
         
         // The content under the sliding panel is kept as wide as the slide distance. Search mode
         // widens it to the full screen, and later code puts it back to this width.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(animToPostion,
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(animToPosition,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         subLayout.setLayoutParams(params);
         
@@ -834,9 +834,6 @@ public class NavActivity extends BaseActivity {
 		layoutParams.weight = 1;
 		listContainer.addView(listView, layoutParams);
 
-		if(viewType.equalsIgnoreCase(VIEW_TYPE_LESSONS)) {
-		}
-
 		String title1 = "";
 		if(viewType.equalsIgnoreCase(VIEW_TYPE_LESSONS)) {
 			title1 = getResources().getString(R.string.material);
@@ -991,9 +988,9 @@ public class NavActivity extends BaseActivity {
        public void animSlideRight() {
            // fakeLayout is shown only while the menu is open and hidden again in animSlideLeft.
            fakeLayout.setVisibility(View.VISIBLE);
-           // With topLayout at left 0 and animToPostion 864, newleft is 864. The same value is the
+           // With topLayout at left 0 and animToPosition 864, newleft is 864. The same value is the
            // animation's end delta and the left used when the panel is laid out again at the end.
-           newleft = topLayout.getLeft() + animToPostion;
+           newleft = topLayout.getLeft() + animToPosition;
            newTop = topLayout.getTop();
            TranslateAnimation slide = new TranslateAnimation(0, newleft, 0, 0);
            slide.setDuration(500);
@@ -1007,7 +1004,7 @@ public class NavActivity extends BaseActivity {
            fakeLayout.setVisibility(View.GONE);
            // Take the panel back by the slide distance and clamp it to 0, so it never ends up left
            // of the screen edge. For example, 864 - 864 gives 0.
-           oldLeft = topLayout.getLeft() - animToPostion;
+           oldLeft = topLayout.getLeft() - animToPosition;
            oldTop = topLayout.getTop();
            if (oldLeft < 0) {
                oldLeft = 0;
@@ -1032,7 +1029,7 @@ public class NavActivity extends BaseActivity {
 	               sliderListView.setVisibility(View.VISIBLE);
 	               topLayout.setVisibility(View.VISIBLE);
 	               RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-	                       animToPostion,
+	                       animToPosition,
 	                       RelativeLayout.LayoutParams.MATCH_PARENT);
 	               subLayout.setLayoutParams(params);
 	               if(menuOpen == true)

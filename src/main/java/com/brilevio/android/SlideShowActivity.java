@@ -381,7 +381,7 @@ public class SlideShowActivity extends BaseActivity implements MediaPlayer.OnPre
 			// The next slide is scheduled only while audio plays and a next slide exists. After
 			// the last slide, nothing is posted.
 			if (mediaPlayer.isPlaying() && next != null) {
-				handler.postDelayed(new MyRunnable(this, currentMagic),
+				handler.postDelayed(new NextSlideRunnable(this, currentMagic),
 						this.getDuration() - gap);
 			}
 		}
@@ -401,13 +401,13 @@ public class SlideShowActivity extends BaseActivity implements MediaPlayer.OnPre
 	 * captured when it was posted. Any start of the first slide, pause or stop replaces
 	 * currentMagic, so older pending tasks do nothing.
 	 */
-	class MyRunnable implements Runnable {
+	class NextSlideRunnable implements Runnable {
 		Slide slide;
 		long magic;
 
-		public MyRunnable(Slide slide, long magic2) {
+		public NextSlideRunnable(Slide slide, long magic) {
 			this.slide = slide;
-			this.magic = magic2;
+			this.magic = magic;
 		}
 
 		public void run() {
