@@ -36,7 +36,7 @@ import com.brilevio.android.search.SearchTopicsActivity;
 import com.brilevio.android.util.NavMetaData;
 
 /**
- * Home screen with a slide-out menu. topLayout moves right by animToPostion to reveal
+ * Home screen with a slide-out menu. topLayout moves right by animToPosition to reveal
  * sliderListView; menuOpen records which side it rests on.
  */
 public class MainActivity extends BaseActivity {
@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity {
 	private Animation.AnimationListener animationListener;
 	
 	private int screenWidth;
-	private int animToPostion;
+	private int animToPosition;
 	private int newTop;
 	private int oldTop;
 	private int newleft;
@@ -69,7 +69,6 @@ public class MainActivity extends BaseActivity {
 	private View topLayout;
 	private View subLayout;
 	private View fakeLayout;
-	private boolean checkothernetwrk;
 	NavMetaData navMetaData;
 	NavMetaData testNavMetaData;
 	private ProgressDialog newDialog;
@@ -168,7 +167,7 @@ public class MainActivity extends BaseActivity {
 					else{
 					sliderListView.setVisibility(View.VISIBLE);
 					topLayout.setVisibility(View.VISIBLE);
-					RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(animToPostion,-1);
+					RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(animToPosition,LayoutParams.FILL_PARENT);
 					subLayout.setLayoutParams(para);
 					menuOpen = false;
 					}
@@ -248,9 +247,9 @@ public class MainActivity extends BaseActivity {
 		screenWidth = display.getWidth();
 		// The menu takes four fifths of the screen. For example, width 480 gives 480 - 96 = 384
 		// px, which is also the slide distance.
-		int i = screenWidth/5;
-        animToPostion = screenWidth - i;      
-		RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(animToPostion,-1);
+		int calcAnimationPosition = screenWidth/5;
+        animToPosition = screenWidth - calcAnimationPosition;      
+		RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(animToPosition,LayoutParams.FILL_PARENT);
 		subLayout.setLayoutParams(para);
 		
 		btn_slide.setOnClickListener(new OnClickListener() {
@@ -326,7 +325,7 @@ public class MainActivity extends BaseActivity {
 			searchBar.setText("Search");
 			sliderListView.setVisibility(View.VISIBLE);
 			topLayout.setVisibility(View.VISIBLE);
-			RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(animToPostion,-1);
+			RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(animToPosition,LayoutParams.FILL_PARENT);
 			subLayout.setLayoutParams(para);
 			menuOpen = false;
 			}			
@@ -403,7 +402,7 @@ public class MainActivity extends BaseActivity {
 		
 			fakeLayout.setVisibility(android.view.View.VISIBLE);		
 			// The open target is the current left plus the menu width, for example 0 + 384 = 384.
-			newleft = topLayout.getLeft() + animToPostion;
+			newleft = topLayout.getLeft() + animToPosition;
 			newTop = topLayout.getTop();		
 			TranslateAnimation translate = new TranslateAnimation(0, newleft, 0, 0);
 			translate.setDuration(500);
@@ -415,7 +414,7 @@ public class MainActivity extends BaseActivity {
 	public void animSlideLeft() {
 			fakeLayout.setVisibility(android.view.View.GONE);
 			
-			oldLeft = topLayout.getLeft() - animToPostion;
+			oldLeft = topLayout.getLeft() - animToPosition;
 			oldTop = topLayout.getTop();
 
 			// Clamp so a close never ends left of the screen edge.
