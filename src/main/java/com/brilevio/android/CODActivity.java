@@ -47,7 +47,7 @@ public class CODActivity extends BaseActivity {
 
 	private User user;
 
-	private ProgressDialog codPrgDilog;
+	private ProgressDialog codProgressDialog;
 	
 	private String[] cityList;
 	
@@ -74,8 +74,8 @@ public class CODActivity extends BaseActivity {
 		// progress dialog, and both dialogs finish the activity when OK is tapped.
 		@Override
 		public void handleMessage(Message msg) {
-			if (codPrgDilog != null && codPrgDilog.isShowing()) {
-				codPrgDilog.dismiss();
+			if (codProgressDialog != null && codProgressDialog.isShowing()) {
+				codProgressDialog.dismiss();
 			}
 			switch (msg.what) {
 			case 0:
@@ -205,10 +205,10 @@ public class CODActivity extends BaseActivity {
 		if(packageList!=null && packageList.length != 0 && packageName.length != 0)
 		{
 			LinearLayout checkBoxLyt=new LinearLayout(this);
-			LinearLayout.LayoutParams adslayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+			LinearLayout.LayoutParams checkBoxLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			adslayoutParams.setMargins(8, 2, 8, 8);
-			checkBoxLyt.setLayoutParams(adslayoutParams);
+			checkBoxLayoutParams.setMargins(8, 2, 8, 8);
+			checkBoxLyt.setLayoutParams(checkBoxLayoutParams);
 			checkBoxLyt.setOrientation(LinearLayout.VERTICAL);
 			checkBoxLyt.setBackgroundResource(R.drawable.package_border);
 			checkBox=new CheckBox[packageList.length];
@@ -325,11 +325,11 @@ public class CODActivity extends BaseActivity {
 							if (isOnline()) {
 								// Show the progress dialog and make the post
 								// request.
-								codPrgDilog = ProgressDialog
+								codProgressDialog = ProgressDialog
 										.show(CODActivity.this,
 												"Cash On Delivery",
 												"Please wait submiting your address details.");
-								codPrgDilog.show();
+								codProgressDialog.show();
 								// The request runs off the UI thread; its result reaches the UI
 								// only through postalRegister_handler.
 								new Thread() {
@@ -425,12 +425,12 @@ public class CODActivity extends BaseActivity {
 			codCharges.setText("Free");
 		} else {
 			subscriptionCharges.setText(""+(getMonthlySubscriptionCharges() * getPackagesSelected() * months));
-			codCharges.setText("55");
+			codCharges.setText(String.valueOf(COD_CHARGES));
 		}
 
-		int subCharges = getTotalCharges(months,getPackagesSelected());
+		int totalAmount = getTotalCharges(months,getPackagesSelected());
 
-		totalCharges.setText("INR " + subCharges);
+		totalCharges.setText("INR " + totalAmount);
 	}
 
 	/**
@@ -465,8 +465,8 @@ public class CODActivity extends BaseActivity {
 		super.onDestroy();
 		// Dismissed here so the dialog does not outlive its window when the activity goes away
 		// mid-request.
-		if (codPrgDilog != null && codPrgDilog.isShowing()) {
-			codPrgDilog.dismiss();
+		if (codProgressDialog != null && codProgressDialog.isShowing()) {
+			codProgressDialog.dismiss();
 		}
 	}
 
