@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -105,7 +104,6 @@ public class CleanUpDownloads extends BaseActivity {
 		// The caller must supply a NavMetaData under "data", because everything below dereferences
 		// it.
 		navMetaData = (NavMetaData) myIntent.getSerializableExtra("data");
-		ContentAdapter adapter = new ContentAdapter(this,navMetaData.getSections());     
 		initialize();
     }
     
@@ -615,7 +613,6 @@ public class CleanUpDownloads extends BaseActivity {
 			TextView tv_ListItemText;
 			if (c != null) {
 				tv_ListItemText = (TextView) v.findViewById(R.id.tv_listItemText);
-				CheckBox cb_AssignRights = (CheckBox) v.findViewById(R.id.cb_selectionbox);
 				tv_ListItemText.setText(c.toString());
 			}
 			return v;

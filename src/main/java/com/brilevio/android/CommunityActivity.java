@@ -10,10 +10,10 @@ import com.brilevio.android.base.R;
  */
 public class CommunityActivity extends BaseActivity {
 	@Override
-	protected void onCreate(Bundle firstFrame) {
+	protected void onCreate(Bundle savedInstanceState) {
 		
-		super.onCreate(firstFrame);
-        setContentView(com.brilevio.android.base.R.layout.comingsoon);
+		super.onCreate(savedInstanceState);
+        setContentView(R.layout.comingsoon);
         setCustomTitle(R.string.community);
 	}	
 

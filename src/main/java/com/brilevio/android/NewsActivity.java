@@ -65,7 +65,7 @@ public class NewsActivity extends BaseActivity {
 	/** Encoding type for the content. This app always works with utf8 **/
 	protected String encoding = Xml.Encoding.UTF_8.toString();
 
-	LinearLayout linearLayout3 = null;
+	LinearLayout listContainer = null;
 	/**
 	 * Bottom navigation {@link LinearLayout}, hidden on this screen.
 	 */
@@ -107,7 +107,7 @@ public class NewsActivity extends BaseActivity {
 		// the xml that holds the UI
 		relativeLayout = (RelativeLayout) View.inflate(this, R.layout.nav, null);
 		// container in which the list view is displayed at runtime.
-		linearLayout3 = (LinearLayout) relativeLayout.findViewById(R.id.nav_linear);
+		listContainer = (LinearLayout) relativeLayout.findViewById(R.id.nav_linear);
 
 		bottomlyt = (LinearLayout) relativeLayout.findViewById(R.id.bottom_nav);
 		bottomlyt.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class NewsActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		if (isOnline()) {
-			loadXmlNavMenu();
+			showNewsFeed();
 		} else {
 			showConnectionSettingsView();
 		}
@@ -200,7 +200,7 @@ public class NewsActivity extends BaseActivity {
 	/**
 	 * Method that loads the news feed in the background and displays its items in the list view.
 	 */
-	private void loadXmlNavMenu() {
+	private void showNewsFeed() {
 		// load the feed in the background so as to avoid blocking the user in case of slow network speed
 		new AsyncTask<String, String, String>() {
 			@Override
@@ -267,9 +267,9 @@ public class NewsActivity extends BaseActivity {
 	 * @param listview
 	 */
 	private void renderListView(Context context, ListView listview) {
-		linearLayout3.removeAllViews();
+		listContainer.removeAllViews();
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-		linearLayout3.addView(listview, layoutParams);
+		listContainer.addView(listview, layoutParams);
 
 		// add the layout to view.
 		setContentView(relativeLayout);

@@ -44,87 +44,87 @@ public class WordListMenuActivity extends BaseActivity{
 		
 		
 		// start_alpha sends an empty prefix; start_a to start_z each send one lowercase letter.
-		// All 27 buttons share the launch code in MyListener.
+		// All 27 buttons share the launch code in StartLetterListener.
 		Button start_alpha = (Button) findViewById(R.id.start_alpha);
-		start_alpha.setOnClickListener(new MyListener(""));
+		start_alpha.setOnClickListener(new StartLetterListener(""));
 		
 		Button start_a = (Button) findViewById(R.id.start_a);
-		start_a.setOnClickListener(new MyListener("a"));
+		start_a.setOnClickListener(new StartLetterListener("a"));
 		
 		Button start_b = (Button) findViewById(R.id.start_b);
-		start_b.setOnClickListener(new MyListener("b"));
+		start_b.setOnClickListener(new StartLetterListener("b"));
 		
 		Button start_c = (Button) findViewById(R.id.start_c);
-		start_c.setOnClickListener(new MyListener("c"));
+		start_c.setOnClickListener(new StartLetterListener("c"));
 		
 		Button start_d = (Button) findViewById(R.id.start_d);
-		start_d.setOnClickListener(new MyListener("d"));
+		start_d.setOnClickListener(new StartLetterListener("d"));
 		
 		Button start_e = (Button) findViewById(R.id.start_e);
-		start_e.setOnClickListener(new MyListener("e"));
+		start_e.setOnClickListener(new StartLetterListener("e"));
 		
 		Button start_f = (Button) findViewById(R.id.start_f);
-		start_f.setOnClickListener(new MyListener("f"));
+		start_f.setOnClickListener(new StartLetterListener("f"));
 		
 		Button start_g = (Button) findViewById(R.id.start_g);
-		start_g.setOnClickListener(new MyListener("g"));
+		start_g.setOnClickListener(new StartLetterListener("g"));
 		
 		Button start_h = (Button) findViewById(R.id.start_h);
-		start_h.setOnClickListener(new MyListener("h"));
+		start_h.setOnClickListener(new StartLetterListener("h"));
 		
 		Button start_i = (Button) findViewById(R.id.start_i);
-		start_i.setOnClickListener(new MyListener("i"));
+		start_i.setOnClickListener(new StartLetterListener("i"));
 		
 		Button start_j = (Button) findViewById(R.id.start_j);
-		start_j.setOnClickListener(new MyListener("j"));
+		start_j.setOnClickListener(new StartLetterListener("j"));
 		
 		Button start_k = (Button) findViewById(R.id.start_k);
-		start_k.setOnClickListener(new MyListener("k"));
+		start_k.setOnClickListener(new StartLetterListener("k"));
 		
 		Button start_l = (Button) findViewById(R.id.start_l);
-		start_l.setOnClickListener(new MyListener("l"));
+		start_l.setOnClickListener(new StartLetterListener("l"));
 		
 		Button start_m = (Button) findViewById(R.id.start_m);
-		start_m.setOnClickListener(new MyListener("m"));
+		start_m.setOnClickListener(new StartLetterListener("m"));
 		
 		Button start_n = (Button) findViewById(R.id.start_n);
-		start_n.setOnClickListener(new MyListener("n"));
+		start_n.setOnClickListener(new StartLetterListener("n"));
 		
 		Button start_o = (Button) findViewById(R.id.start_o);
-		start_o.setOnClickListener(new MyListener("o"));
+		start_o.setOnClickListener(new StartLetterListener("o"));
 		
 		Button start_p = (Button) findViewById(R.id.start_p);
-		start_p.setOnClickListener(new MyListener("p"));
+		start_p.setOnClickListener(new StartLetterListener("p"));
 		
 		Button start_q = (Button) findViewById(R.id.start_q);
-		start_q.setOnClickListener(new MyListener("q"));
+		start_q.setOnClickListener(new StartLetterListener("q"));
 		
 		Button start_r = (Button) findViewById(R.id.start_r);
-		start_r.setOnClickListener(new MyListener("r"));
+		start_r.setOnClickListener(new StartLetterListener("r"));
 		
 		Button start_s = (Button) findViewById(R.id.start_s);
-		start_s.setOnClickListener(new MyListener("s"));
+		start_s.setOnClickListener(new StartLetterListener("s"));
 		
 		Button start_t = (Button) findViewById(R.id.start_t);
-		start_t.setOnClickListener(new MyListener("t"));
+		start_t.setOnClickListener(new StartLetterListener("t"));
 		
 		Button start_u = (Button) findViewById(R.id.start_u);
-		start_u.setOnClickListener(new MyListener("u"));
+		start_u.setOnClickListener(new StartLetterListener("u"));
 		
 		Button start_v = (Button) findViewById(R.id.start_v);
-		start_v.setOnClickListener(new MyListener("v"));
+		start_v.setOnClickListener(new StartLetterListener("v"));
 		
 		Button start_w = (Button) findViewById(R.id.start_w);
-		start_w.setOnClickListener(new MyListener("w"));
+		start_w.setOnClickListener(new StartLetterListener("w"));
 		
 		Button start_x = (Button) findViewById(R.id.start_x);
-		start_x.setOnClickListener(new MyListener("x"));
+		start_x.setOnClickListener(new StartLetterListener("x"));
 		
 		Button start_y = (Button) findViewById(R.id.start_y);
-		start_y.setOnClickListener(new MyListener("y"));
+		start_y.setOnClickListener(new StartLetterListener("y"));
 		
 		Button start_z = (Button) findViewById(R.id.start_z);
-		start_z.setOnClickListener(new MyListener("z"));
+		start_z.setOnClickListener(new StartLetterListener("z"));
 		
 	}
 	
@@ -132,11 +132,11 @@ public class WordListMenuActivity extends BaseActivity{
 	 * One instance per button, fixed to its prefix. It is an inner class so it can read the
 	 * activity's current random flag and call startActivity.
 	 */
-	class MyListener implements View.OnClickListener{
+	class StartLetterListener implements View.OnClickListener{
 		
 		String startingWith = "";
 		
-		public MyListener(String startingWith) {
+		public StartLetterListener(String startingWith) {
 			this.startingWith = startingWith;
 		}
 		@Override
